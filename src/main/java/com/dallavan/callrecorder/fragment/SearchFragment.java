@@ -1,0 +1,79 @@
+package com.dallavan.callrecorder.fragment;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.media.callrecorder.auto.R;
+
+/**
+ * Search screen whose query text filters an embedded call history list.
+ */
+public class SearchFragment extends BaseCallFragment{
+
+    private SearchView searchView;
+    private CallHistoryFragment callsFragment;
+
+    public static SearchFragment newInstance() {
+        return new SearchFragment();
+    }
+
+    private void filterCalls(String query) {
+        callsFragment.setPhoneNumberFilter(query);
+    }
+
+    @Override
+    public void onBackPressed() {
+        searchView.d();
+        super.onBackPressed();
+    }
+
+    public void refresh() {
+        callsFragment.deleteSelected();
+    }
+
+    @Nullable
+    @Override
+    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_search, container, false);
+    }
+
+    @Override
+    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        searchView = view.findViewById(R.id.search);
+        searchView.c();
+        SearchManager manager = (SearchManager) Q0().getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(manager.getSearchableInfo(Q0().getComponentName()));
+        // Both callbacks send their text to the same filter, so the list is filtered the same way
+        // whichever one the search view reports.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String query) {
+                SearchFragment.this.filterCalls(query);
+                return true;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                SearchFragment.this.filterCalls(newText);
+                return true;
+            }
+        });
+        // The list starts with an empty filter string. filterCalls relies on callsFragment being
+        // assigned here before any query text arrives.
+        callsFragment = CallHistoryFragment.newInstance("filter_search_call", "");
+        F().a().b(R.id.content_layout, callsFragment).f();
+    }
+}
