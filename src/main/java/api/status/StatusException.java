@@ -1,8 +1,8 @@
 package api.status;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * An exception that represents a failed operation.
@@ -11,17 +11,17 @@ public class StatusException extends Exception {
 
     /**
      * The deprecated no-argument constructor leaves the detail message null. Both other
-     * constructors pass str through p.a.
+     * constructors pass str through Preconditions.checkNotEmpty.
      */
     @Deprecated
     protected StatusException() {
     }
 
-    public StatusException(@h0 String str) {
-        super(p.a(str, "Detail message must not be empty"));
+    public StatusException(@NonNull String str) {
+        super(Preconditions.checkNotEmpty(str, "Detail message must not be empty"));
     }
 
-    public StatusException(@h0 String str, Throwable th) {
-        super(p.a(str, "Detail message must not be empty"), th);
+    public StatusException(@NonNull String str, Throwable th) {
+        super(Preconditions.checkNotEmpty(str, "Detail message must not be empty"), th);
     }
 }

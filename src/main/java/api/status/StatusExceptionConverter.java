@@ -1,17 +1,17 @@
 package api.status;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.e;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
 
-@com.google.android.gms.common.annotation.a_2
-public class StatusExceptionConverter implements e {
+@com.google.android.gms.common.annotation.KeepForSdk
+public class StatusExceptionConverter implements StatusExceptionMapper {
     public StatusExceptionConverter() {
     }
 
     @Override
-    public Exception a(Status status) {
-        // When status.c() returns 8 the result is a plain StatusException. Every other value gives
+    public Exception getException(Status status) {
+        // When status.getStatusCode() returns 8 the result is a plain StatusException. Every other value gives
         // ApiStatusException.
-        return status.c() == 8 ? new StatusException(status.i()) : new ApiStatusException(status.i());
+        return status.getStatusCode() == 8 ? new StatusException(status.getStatusMessage()) : new ApiStatusException(status.getStatusMessage());
     }
 }

@@ -3,6 +3,7 @@ package com.dallavan.callrecorder;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -12,8 +13,9 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.DebugLog;
@@ -31,7 +33,7 @@ import com.dallavan.core.NativeAdDialog;
 import com.dallavan.core.NativeAdHolder;
 import com.dallavan.core.PermissionDialog;
 import com.dallavan.core.Stats;
-import com.dallavan.ringdroid.RingdroidFragment;
+import com.dallavan.ringdroid.AudioCutterFragment;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -41,6 +43,7 @@ import com.media.callrecorder.auto.R;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity{
     /**
@@ -63,7 +66,7 @@ public class MainActivity extends AppCompatActivity{
     private int selectedIndex;
 
     private SharedPreferences preferences;
-    private a.a.f.b_2 actionMode;
+    private ActionMode actionMode;
     /**
      * True only when setupMainContent showed the passcode screen as the first content. In that
      * case no splash screen was placed under it.
@@ -160,20 +163,20 @@ public class MainActivity extends AppCompatActivity{
 
         loadBannerAd();
         actionModeCallback = new ActionModeCallback();
-        m f = h().a();
+        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
         // Both this method and onResume switch LOCK_REQUIRED to PASSWORD_SHOWN, so the passcode
         // screen is shown only once. Whichever runs first shows it.
         if (lockState == LOCK_REQUIRED) {
-            f.a(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).a((String)null);
+            f.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String)null);
             passwordPending = true;
             lockState = PASSWORD_SHOWN;
         } else {
-            f.b(R.id.main_layout, SplashFragment.newInstance());
+            f.replace(R.id.main_layout, SplashFragment.newInstance());
         }
         if(justGranted) {
-            f.g();
+            f.commitAllowingStateLoss();
         } else {
-            f.f();
+            f.commit();
         }
     }
 
@@ -181,8 +184,8 @@ public class MainActivity extends AppCompatActivity{
         if ( actionMode == null ) {
             // Only one selection mode exists at a time. A second call while it is active does
             // nothing.
-            actionMode = b(actionModeCallback);
-            Fragment fragment = h().a(R.id.main_layout);
+            actionMode = startSupportActionMode(actionModeCallback);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
                 ((MainFragment) fragment).setSelectionState(1);
             }
@@ -190,24 +193,24 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public void finishSelectionMode() {
-        if ( actionMode != null ) actionMode.a();
+        if ( actionMode != null ) actionMode.finish();
     }
 
     public void resetMainFragment() {
-        h().j();
+        getSupportFragmentManager().popBackStack();
         // If the passcode screen was the first content, no splash screen lies beneath it, so one
         // is put in place here.
         if ( passwordPending ) {
-            h().a().b(R.id.main_layout, SplashFragment.newInstance()).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, SplashFragment.newInstance()).commit();
         }
     }
 
     public void confirmDelete() {
         presentAlert(new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                .d(R.string.action_delete)
-                .c(R.string.confirm_delete_record)
-                .d(R.string.dialog_btn_ok, (dialog, which) -> {
-            Fragment fragment = h().a(R.id.main_layout);
+                .setTitle(R.string.action_delete)
+                .setMessage(R.string.confirm_delete_record)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
 
             if (fragment instanceof MainFragment) {
                 CallsFragment callsFragment = ((MainFragment) fragment).getCallsFragment(selectedIndex);
@@ -218,14 +221,14 @@ public class MainActivity extends AppCompatActivity{
                 ((SearchFragment) fragment).deleteSelected();
             }
 
-            actionMode.a();
-        }).b(R.string.dialog_btn_cancel, null));
+            actionMode.finish();
+        }).setNegativeButton(R.string.dialog_btn_cancel, null));
     }
 
     public void setSelectedIndex(int index) {
         // Selection mode ends before the tab changes, so the selection does not carry over to the
         // new tab.
-        if ( actionMode != null ) actionMode.a();
+        if ( actionMode != null ) actionMode.finish();
         selectedIndex = index;
     }
 
@@ -233,21 +236,21 @@ public class MainActivity extends AppCompatActivity{
         if ( actionMode != null ) {
             // A count of zero ends selection mode instead of showing 0.
             if (count == 0) {
-                actionMode.a();
+                actionMode.finish();
             } else {
-                actionMode.b(String.valueOf(count));
-                actionMode.i();
+                actionMode.setTitle(String.valueOf(count));
+                actionMode.invalidate();
             }
         }
     }
 
-    private class ActionModeCallback implements a.a.f.b_2.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean b(a.a.f.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            mode.d().inflate(R.menu.menu_action_mode, menu);
-            Fragment fragment = h().a(R.id.main_layout);
+            mode.getMenuInflater().inflate(R.menu.menu_action_mode, menu);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
 
             if (fragment instanceof MainFragment) {
                 CallsFragment callsFragment = ((MainFragment) fragment).getCallsFragment(selectedIndex);
@@ -259,10 +262,10 @@ public class MainActivity extends AppCompatActivity{
         }
 
         @Override
-        public void a(a.a.f.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // This is cleared first so that startSelectionMode can start a new mode afterwards.
             actionMode = null;
-            Fragment fragment = h().a(R.id.main_layout);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
                 MainFragment mainFragment = (MainFragment)fragment;
                 CallsFragment callsFragment = mainFragment.getCallsFragment(selectedIndex);
@@ -279,28 +282,28 @@ public class MainActivity extends AppCompatActivity{
         }
 
         @Override
-        public boolean a(a.a.f.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false reports that the menu did not change.
             return false;
         }
 
         @Override
-        public boolean a(a.a.f.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete:
                     confirmDelete();
                     return true;
 
                 case R.id.action_select_all:
-                    Fragment fragment = h().a(R.id.main_layout);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
 
                     if (fragment instanceof MainFragment) {
                         CallsFragment callsFragment = ((MainFragment) fragment).getCallsFragment(selectedIndex);
                         // If selectAll returns false, selection mode ends.
-                        if (callsFragment != null && !callsFragment.selectAll()) actionMode.a();
+                        if (callsFragment != null && !callsFragment.selectAll()) actionMode.finish();
                     } else if (fragment instanceof CallHistoryFragment) {
                         CallHistoryFragment callHistoryFragment = (CallHistoryFragment) fragment;
-                        if (!callHistoryFragment.selectAll()) actionMode.a();
+                        if (!callHistoryFragment.selectAll()) actionMode.finish();
                     }
                     return true;
 
@@ -313,13 +316,13 @@ public class MainActivity extends AppCompatActivity{
     }
 
     @Override public void onBackPressed() {
-        Fragment fragment = h().a(R.id.main_layout);
-        // A BaseCallFragment handles back itself. A RingdroidFragment goes through h().j(), and
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        // A BaseCallFragment handles back itself. An AudioCutterFragment pops the back stack, and
         // anything else uses the default behaviour.
         if (fragment instanceof BaseCallFragment) {
             ((BaseCallFragment)fragment).popBackStack();
-        } else if (fragment instanceof RingdroidFragment) {
-            h().j();
+        } else if (fragment instanceof AudioCutterFragment) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -345,6 +348,15 @@ public class MainActivity extends AppCompatActivity{
 
         preferences = AppUtils.getDefaultPrefs(this);
 
+        // The language chosen in the settings takes effect here, at start.
+        String language = preferences.getString("language", null);
+        if (language != null) {
+            Locale.setDefault(new Locale(language));
+            Configuration config = getResources().getConfiguration();
+            config.setLocale(Locale.getDefault());
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        }
+
         boolean lockEnabled = preferences.getBoolean("enable_app_lock", false);
 
         if(lockEnabled) {
@@ -363,7 +375,7 @@ public class MainActivity extends AppCompatActivity{
         // With app lock on, an open selection mode and alert are closed on pause. This keeps them
         // from staying behind a passcode screen shown on resume.
         if (AppUtils.getDefaultPrefs(this).getBoolean("enable_app_lock", false) && actionMode != null ) {
-            actionMode.a();
+            actionMode.finish();
         }
 
         if (AppUtils.getDefaultPrefs(this).getBoolean("enable_app_lock", false) && alertDialog != null && alertDialog.isShowing()) {
@@ -379,7 +391,7 @@ public class MainActivity extends AppCompatActivity{
         // passwordPending is set to false because this path leaves the existing content under the
         // passcode screen.
         if ( lockState == LOCK_REQUIRED ) {
-            h().a().a(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).a((String) null).f();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String) null).commit();
             passwordPending = false;
             lockState = PASSWORD_SHOWN;
         }
@@ -407,7 +419,7 @@ public class MainActivity extends AppCompatActivity{
         if (Build.VERSION.SDK_INT < 23) return true;
         for (String permission : permissions) {
             // Each permission counts as granted only when the check returns 0.
-            if (!(Build.VERSION.SDK_INT >= 23 && androidx.core.content.b_2.a(this, permission) == 0)) return false;
+            if (!(Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == 0)) return false;
         }
 
         return true;
@@ -415,7 +427,7 @@ public class MainActivity extends AppCompatActivity{
 
     private void presentAlert(AlertDialog.Builder builder) {
         // The dialog is kept in this field so that onPause can dismiss it.
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         if (alertDialog.getWindow() != null) {
             alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }

@@ -33,7 +33,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         sections = new SparseArray<>();
         this.context = context;
         callLogAdapter = adapter;
-        callLogAdapter.a(new RecyclerView.AdapterDataObserver() {
+        callLogAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // Every change re-checks for records, so headers are never shown without any.
@@ -42,21 +42,21 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasContent = callLogAdapter.getItemCount() > 0;
-                SectionedAdapter.this.c(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasContent = callLogAdapter.getItemCount() > 0;
-                SectionedAdapter.this.d(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasContent = callLogAdapter.getItemCount() > 0;
-                SectionedAdapter.this.b(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
         });
     }

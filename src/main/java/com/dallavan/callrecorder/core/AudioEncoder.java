@@ -124,7 +124,7 @@ public class AudioEncoder {
                         totalRead += read;
                         inputBuffer.put(data, 0, read);
                         codec.queueInputBuffer(inputbufferId, 0, read, (long) presentationTimeUs, 0);
-                        presentationTimeUs = 1000000L * (totalBytes / 2) / bufferSize;
+                        presentationTimeUs = 1000000L * (totalBytes / 2) / sampleRate;
                     }
                 }
             }

@@ -17,37 +17,37 @@ public abstract class BaseCallFragment extends Fragment {
   protected Context context = null;
 
   @Override
-  public void B0() {
-    SharedPreferences preferences = AppUtils.getPreferences(z());
-    // With the app lock on, a showing dialog is dismissed before super.B0(). With the lock off, or
-    // no dialog, nothing extra happens.
+  public void onPause() {
+    SharedPreferences preferences = AppUtils.getDefaultPrefs(getActivity());
+    // With the app lock on, a showing dialog is dismissed before super.onPause(). With the lock
+    // off, or no dialog, nothing extra happens.
     if (preferences.getBoolean("enable_app_lock", false)) {
       if (dialog != null && dialog.isShowing()) {
         dialog.dismiss();
       }
     }
-    super.B0();
+    super.onPause();
   }
 
   @Override
-  public Context G() {
-    // Prefers the context stored by a(Context), falling back to super.G() until that has run.
-    return context != null ? context : super.G();
+  public Context getContext() {
+    // Prefers the context stored by onAttach, falling back to super.getContext() until then.
+    return context != null ? context : super.getContext();
   }
 
   public void popBackStack() {
-    z().h().j();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 
   public void showDialog(AlertDialog.Builder builder) {
-    // Only the latest dialog is kept, so one built earlier is no longer reached by B0().
-    dialog = builder.a();
+    // Only the latest dialog is kept, so one built earlier is no longer reached by onPause().
+    dialog = builder.create();
     if (dialog.getWindow() != null) {
       // Set before show() so the animation applies to this showing.
       dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

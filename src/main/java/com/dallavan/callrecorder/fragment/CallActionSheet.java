@@ -38,7 +38,7 @@ import java.util.Locale;
 
 /**
  * Bottom sheet of actions for one call record. Every handled click runs its action and then calls
- * Y0(). The header and all icons take the color passed to newInstance.
+ * dismiss(). The header and all icons take the color passed to newInstance.
  */
 public class CallActionSheet extends BottomSheetDialogFragment implements View.OnClickListener {
   private CallRecord callRecord;
@@ -58,7 +58,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     Bundle bundle = new Bundle();
     bundle.putInt("extra_call_id", callId);
     bundle.putInt("extra_color", color);
-    fragment.m(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -70,7 +70,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     if (!TextUtils.isEmpty(note)) {
       noteText.setText(
           Html.fromHtml(
-              e(R.string.action_edit_note) + " <font color='#109c56'>(" + TextUtils.htmlEncode(note) +
+              getString(R.string.action_edit_note) + " <font color='#109c56'>(" + TextUtils.htmlEncode(note) +
                   ")</font>"));
     }
   }
@@ -81,26 +81,26 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     share.setType("audio/*");
     // Lets the app chosen from the chooser read the stream URI.
     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    share.putExtra(Intent.EXTRA_STREAM, FileUriHelper.getFileUri(G(), new File(callRecord.getFilePath())));
-    a(Intent.createChooser(share, e(R.string.share_to)));
+    share.putExtra(Intent.EXTRA_STREAM, FileUriHelper.getFileUri(getContext(), new File(callRecord.getFilePath())));
+    startActivity(Intent.createChooser(share, getString(R.string.share_to)));
   }
 
   @Override
-  public void B0() {
-    SharedPreferences preferences = AppUtils.getPreferences(z());
-    // The app lock preference defaults to false. When it is on, Y0() runs before super.B0().
+  public void onPause() {
+    SharedPreferences preferences = AppUtils.getDefaultPrefs(getActivity());
+    // The app lock preference defaults to false. When it is on, dismiss() runs before super.onPause().
     if (preferences.getBoolean("enable_app_lock", false)) {
-      Y0();
+      dismiss();
     }
-    super.B0();
+    super.onPause();
   }
 
   @Override
-  public void D0() {
-    super.D0();
+  public void onStart() {
+    super.onStart();
     // Let the sheet wrap its content height
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      Dialog dialog = a1();
+      Dialog dialog = requireDialog();
       // getWindow() can return null. In that case, and below Lollipop, the window keeps its
       // default height.
       if (null != dialog.getWindow()) {
@@ -112,12 +112,12 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
   }
 
   @Override
-  public void c(@Nullable Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    int callId = E().getInt("extra_call_id");
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    int callId = getArguments().getInt("extra_call_id");
     // The record is loaded once by id. Every later action works on this in-memory copy.
-    callRecord = CallDatabase.getInstance(z()).getCallById(callId);
-    color = E().getInt("extra_color");
+    callRecord = CallDatabase.getInstance(getActivity()).getCallById(callId);
+    color = getArguments().getInt("extra_color");
   }
 
   @Override
@@ -127,102 +127,102 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         Intent addToContactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
         addToContactIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         addToContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, callRecord.getPhoneNumber());
-        // Started on z(), so the result with request code 3 goes there, not to this sheet.
-        z().startActivityForResult(addToContactIntent, 3);
-        Y0();
+        // Started on getActivity(), so the result with request code 3 goes there, not to this sheet.
+        getActivity().startActivityForResult(addToContactIntent, 3);
+        dismiss();
         break;
 
       case R.id.action_add_to_fav:
         // The flag is flipped in memory first. The listener is told only when updateCall reports
         // at least one changed row. The toast follows the flipped flag whatever updateCall
         // returned.
-        callRecord.setFavorite(!callRecord.isFavorite());
-        CallDatabase database = CallDatabase.getInstance(z());
+        callRecord.setFav(!callRecord.isFav());
+        CallDatabase database = CallDatabase.getInstance(getActivity());
         if (database.updateCall(callRecord) > 0) {
           listener.onCallUpdated();
         }
-        if (callRecord.isFavorite()) {
-          ToastHelper.show(S0(), e(R.string.action_add_to_favorites_list), Toast.LENGTH_SHORT);
+        if (callRecord.isFav()) {
+          ToastHelper.show(requireContext(), getString(R.string.action_add_to_favorites_list), Toast.LENGTH_SHORT);
         } else {
-          ToastHelper.show(S0(), e(R.string.action_remove_favorites_list), Toast.LENGTH_SHORT);
+          ToastHelper.show(requireContext(), getString(R.string.action_remove_favorites_list), Toast.LENGTH_SHORT);
         }
-        Y0();
+        dismiss();
         break;
 
       case R.id.action_edit:
         listener.onEdit(callRecord);
-        Y0();
+        dismiss();
         break;
 
       case R.id.action_delete:
         listener.onDelete(callRecord);
-        Y0();
+        dismiss();
         break;
 
       case R.id.action_share:
         shareRecording();
-        Y0();
+        dismiss();
         break;
 
       case R.id.action_cut:
-        // finishSelectionMode runs only when z() is a MainActivity. Other hosts skip it.
-        if (z() instanceof MainActivity) {
-          ((MainActivity) z()).finishSelectionMode();
+        // finishSelectionMode runs only when getActivity() is a MainActivity. Other hosts skip it.
+        if (getActivity() instanceof MainActivity) {
+          ((MainActivity) getActivity()).finishSelectionMode();
         }
         listener.onCut(callRecord);
         Stats.track();
-        Y0();
+        dismiss();
         break;
 
       case R.id.action_history:
-        if (z() instanceof MainActivity) {
-          ((MainActivity) z()).finishSelectionMode();
+        if (getActivity() instanceof MainActivity) {
+          ((MainActivity) getActivity()).finishSelectionMode();
         }
-        z().h().a()
-            .b(R.id.main_layout,
-                CallHistoryFragment.newInstance(callRecord.getPhoneNumber(), callRecord.getContactName()))
-            .a((String) null)
-            .f();
-        Y0();
+        getActivity().getSupportFragmentManager().beginTransaction()
+            .replace(R.id.main_layout,
+                CallHistoryFragment.newInstance(callRecord.getPhoneNumber(), callRecord.getPeopleName()))
+            .addToBackStack((String) null)
+            .commit();
+        dismiss();
         break;
 
       case R.id.action_call:
         // ACTION_CALL places the call directly instead of opening the dialer, and it needs the
         // CALL_PHONE permission.
-        a(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callRecord.getPhoneNumber())));
-        Y0();
+        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callRecord.getPhoneNumber())));
+        dismiss();
         break;
 
       case R.id.action_detail:
-        // The detail dialog shows time and date, while the header shows only HH:mm. callTime is
+        // The detail dialog shows time and date, while the header shows only HH:mm. callAt is
         // read as epoch milliseconds.
         SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault());
-        String detail = e(R.string.detail_phone_number) + " " + callRecord.getPhoneNumber();
+        String detail = getString(R.string.detail_phone_number) + " " + callRecord.getPhoneNumber();
         // The contact-name line is left out when the name is null or empty.
-        detail += !TextUtils.isEmpty(callRecord.getContactName())
-            ? "\n" + e(R.string.detail_contact_name) + " " + callRecord.getContactName()
+        detail += !TextUtils.isEmpty(callRecord.getPeopleName())
+            ? "\n" + getString(R.string.detail_contact_name) + " " + callRecord.getPeopleName()
             : "";
-        detail += "\n" + e(R.string.detail_call_at) + " " +
-            myFormat.format(new Date(callRecord.getCallTime())) +
-            "\n" + e(R.string.detail_duration) + " " + AppUtils.formatDuration(callRecord.getDuration()) +
-            "\n" + e(R.string.detail_file_path) + " " + callRecord.getFilePath();
-        DialogHelper.createAlertDialog(z(),
-            e(R.string.action_detail),
+        detail += "\n" + getString(R.string.detail_call_at) + " " +
+            myFormat.format(new Date(callRecord.getCallAt())) +
+            "\n" + getString(R.string.detail_duration) + " " + AppUtils.formatDuration(callRecord.getFileDuration()) +
+            "\n" + getString(R.string.detail_file_path) + " " + callRecord.getFilePath();
+        DialogHelper.createAlertDialog(getActivity(),
+            getString(R.string.action_detail),
             detail).show();
-        Y0();
+        dismiss();
         break;
 
       case R.id.action_rename:
         listener.onRename(callRecord);
-        Y0();
+        dismiss();
         break;
     }
   }
 
   @SuppressLint("SetTextI18n")
   @Override
-  public void a(Dialog dialog, int style) {
-    View contentView = View.inflate(G(), R.layout.fragment_action_bottom_sheet, null);
+  public void setupDialog(Dialog dialog, int style) {
+    View contentView = View.inflate(getContext(), R.layout.fragment_action_bottom_sheet, null);
 
     TextView peopleName = (TextView) contentView.findViewById(R.id.text_people_name);
     ImageView callTypeIcon = (ImageView) contentView.findViewById(R.id.ic_call_type);
@@ -264,35 +264,35 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
       // action_rename gets a click listener only in this branch, so the rename case in onClick
       // runs only for these placeholder numbers.
       contentView.findViewById(R.id.action_rename).setOnClickListener(this);
-      if (TextUtils.isEmpty(callRecord.getContactName())) {
+      if (TextUtils.isEmpty(callRecord.getPeopleName())) {
         peopleName.setText(number);
       } else {
-        peopleName.setText(callRecord.getContactName());
+        peopleName.setText(callRecord.getPeopleName());
       }
     } else {
-      if (TextUtils.isEmpty(callRecord.getContactName())) {
+      if (TextUtils.isEmpty(callRecord.getPeopleName())) {
         peopleName.setText(number);
         // Add-to-contact is offered only for a real number that has no contact name.
         contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.VISIBLE);
       } else {
-        peopleName.setText(callRecord.getContactName());
+        peopleName.setText(callRecord.getPeopleName());
         contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.GONE);
       }
     }
 
     // Call type 1 gets the received icon. Any other value gets the made icon.
-    if (callRecord.getCallType() == 1) {
+    if (callRecord.getType() == 1) {
       callTypeIcon.setImageResource(R.drawable.ic_call_received_white_24dp);
     } else {
       callTypeIcon.setImageResource(R.drawable.ic_call_made_white_24dp);
     }
 
-    duration.setText("(" + AppUtils.formatDuration(callRecord.getDuration()) + ")");
+    duration.setText("(" + AppUtils.formatDuration(callRecord.getFileDuration()) + ")");
     // 24-hour time, e.g. 09:05.
     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-    callAt.setText(formatter.format(new Date(callRecord.getCallTime())));
+    callAt.setText(formatter.format(new Date(callRecord.getCallAt())));
 
-    if (callRecord.isFavorite()) {
+    if (callRecord.isFav()) {
       favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
       favText.setText(R.string.action_remove_favorites_list);
     } else {
@@ -304,7 +304,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
 
     // Hides history when main_layout already shows a CallHistoryFragment, so a history screen is
     // not opened from inside another one.
-    Fragment currentFragment = Q0().h().a(R.id.main_layout);
+    Fragment currentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
     if (currentFragment instanceof CallHistoryFragment) {
       contentView.findViewById(R.id.action_history).setVisibility(View.GONE);
     }
@@ -324,7 +324,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
   }
 
   /**
-   * Callbacks to the owner of the sheet. Records passed in are the copy loaded in c().
+   * Callbacks to the owner of the sheet. Records passed in are the copy loaded in onCreate().
    * onCallUpdated fires only after updateCall changed a row.
    */
   interface CallActionListener {

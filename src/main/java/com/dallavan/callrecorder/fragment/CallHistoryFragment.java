@@ -32,7 +32,7 @@ public class CallHistoryFragment extends BaseCallFragment implements Toolbar.OnM
     Bundle bundle = new Bundle();
     bundle.putString("extra_phone_number", phoneNumber);
     bundle.putString("extra_people_name", peopleName);
-    fragment.m(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -41,32 +41,32 @@ public class CallHistoryFragment extends BaseCallFragment implements Toolbar.OnM
     super.popBackStack();
   }
 
-  public void refreshList() {
+  public void clearSelection() {
     listFragment.clearSelection();
   }
 
-  public void clearFilters() {
+  public void deleteSelected() {
     listFragment.deleteSelected();
   }
 
-  public void selectAll() {
+  public void reload() {
     listFragment.reload();
   }
 
   @Override
-  public void c(@Nullable Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Read from the keys newInstance writes. Missing keys give null.
-    phoneNumber = E().getString("extra_phone_number");
-    peopleName = E().getString("extra_people_name");
+    phoneNumber = getArguments().getString("extra_phone_number");
+    peopleName = getArguments().getString("extra_people_name");
   }
 
-  public boolean isSelectionMode() {
-    return listFragment.toggleSelectAll();
+  public boolean selectAll() {
+    return listFragment.selectAll();
   }
 
-  public void setSelectionMode(boolean flag) {
-    listFragment.setRefreshEnabled(flag);
+  public void setNormalMode(boolean flag) {
+    listFragment.setNormalMode(flag);
   }
 
   @Override
@@ -74,7 +74,7 @@ public class CallHistoryFragment extends BaseCallFragment implements Toolbar.OnM
     switch (item.getItemId()) {
       case R.id.action_call:
         // ACTION_CALL dials directly and needs the CALL_PHONE permission.
-        a(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
+        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
         break;
     }
     return false;
@@ -82,13 +82,13 @@ public class CallHistoryFragment extends BaseCallFragment implements Toolbar.OnM
 
   @Nullable
   @Override
-  public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_call_history, container, false);
   }
 
   @Override
-  public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     toolbar = view.findViewById(R.id.toolbar);
     // Title is the number when peopleName is null or empty.
     if (TextUtils.isEmpty(peopleName)) {
@@ -99,14 +99,14 @@ public class CallHistoryFragment extends BaseCallFragment implements Toolbar.OnM
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
     toolbar.setNavigationOnClickListener(view1 -> popBackStack());
 
-    toolbar.a(R.menu.menu_calls_history);
+    toolbar.inflateMenu(R.menu.menu_calls_history);
     toolbar.setOnMenuItemClickListener(this);
 
     // A new list is created each time a view is made. listFragment stays null until then, so the
     // methods that call it must only run after this point.
     listFragment = CallsFragment.newInstance("filter_calls_history", phoneNumber);
-    F().a()
-        .b(R.id.content_layout, listFragment)
-        .f();
+    getChildFragmentManager().beginTransaction()
+        .replace(R.id.content_layout, listFragment)
+        .commit();
   }
 }

@@ -88,44 +88,44 @@ public class CallsFragment extends BaseCallFragment
         switch (filter) {
             case FILTER_SEARCH_CALL: {
                 records.addAll(database.searchCalls(phoneNumber));
-                emptyMessage = e(R.string.msg_not_found_call_record);
+                emptyMessage = getString(R.string.msg_not_found_call_record);
                 break;
             }
             case FILTER_FAVORITE_CALL: {
                 records.addAll(database.getFavoriteCalls());
-                emptyMessage = e(R.string.msg_no_fav_call_record);
+                emptyMessage = getString(R.string.msg_no_fav_call_record);
                 break;
             }
             case FILTER_OUTGOING_CALL: {
                 records.addAll(database.getOutgoingCalls());
-                emptyMessage = e(R.string.msg_no_outgoing_call_record);
+                emptyMessage = getString(R.string.msg_no_outgoing_call_record);
                 break;
             }
             case FILTER_INCOMING_CALL: {
                 records.addAll(database.getIncomingCalls());
-                emptyMessage = e(R.string.msg_no_incoming_call_record);
+                emptyMessage = getString(R.string.msg_no_incoming_call_record);
                 break;
             }
             case FILTER_CALLS_HISTORY: {
                 records.addAll(database.getCallsByNumber(phoneNumber));
-                emptyMessage = e(R.string.msg_no_call_record);
+                emptyMessage = getString(R.string.msg_no_call_record);
                 break;
             }
             default: {
                 records.addAll(database.getAllCalls());
-                emptyMessage = e(R.string.msg_no_call_record);
+                emptyMessage = getString(R.string.msg_no_call_record);
             }
         }
     }
 
     /**
-     * The filter is stored under "extra_call_filter" and read back in c().
+     * The filter is stored under "extra_call_filter" and read back in onCreate().
      */
     public static CallsFragment newInstance(String filter) {
         CallsFragment fragment = new CallsFragment();
         Bundle args = new Bundle();
         args.putString("extra_call_filter", filter);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,7 +137,7 @@ public class CallsFragment extends BaseCallFragment
         Bundle args = new Bundle();
         args.putString("extra_call_filter", filter);
         args.putString("extra_phone_number", phoneNumber);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -149,7 +149,7 @@ public class CallsFragment extends BaseCallFragment
      */
     private List<Tag> buildDateHeaders() {
         List<Tag> headers = new ArrayList<>();
-        if (!k0() || loadCancelled) return headers;
+        if (!isAdded() || loadCancelled) return headers;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy",
                 Locale.getDefault());
@@ -159,7 +159,7 @@ public class CallsFragment extends BaseCallFragment
             for (int i = 0; i < records.size(); i++) {
                 // Checked on every record so that a superseded or cancelled load stops building
                 // headers early.
-                if (!k0() || loadCancelled) break;
+                if (!isAdded() || loadCancelled) break;
                 CallRecord record = records.get(i);
                 String dayStr = record.getCreateDay();
                 if (map.get(dayStr) == null) {
@@ -168,7 +168,7 @@ public class CallsFragment extends BaseCallFragment
                     // today's yyyyMMdd key. Every other group gets the formatted date of its first
                     // record's call time.
                     if (i == 0 && dateKeyFormat.format(new Date()).equals(dayStr)) {
-                        headers.add(new Tag(i, e(R.string.today)));
+                        headers.add(new Tag(i, getString(R.string.today)));
                     } else {
                         Date date = new Date(record.getCallAt());
                         String dateStr = dateFormat.format(date);
@@ -181,7 +181,7 @@ public class CallsFragment extends BaseCallFragment
     }
 
     private void showEditNoteDialog(final CallRecord record) {
-        View view = View.inflate(G(), R.layout.dialog_edit, null);
+        View view = View.inflate(getContext(), R.layout.dialog_edit, null);
         final EditText et = (EditText) view.findViewById(R.id.edit_text);
         // The cursor is placed after the existing note so typing appends to it.
         if (!TextUtils.isEmpty(record.getNote())) {
@@ -189,9 +189,9 @@ public class CallsFragment extends BaseCallFragment
             et.setSelection(record.getNote()
                                   .length());
         }
-        dialog = new AlertDialog.Builder(Q0(), R.style.AppCompatAlertDialogStyle).d(R.string.action_edit_note)
-                                                                       .b(view)
-                                                                       .d(R.string.dialog_btn_ok,
+        dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle).setTitle(R.string.action_edit_note)
+                                                                       .setView(view)
+                                                                       .setPositiveButton(R.string.dialog_btn_ok,
                                                                                (dialog, whichButton) -> {
                                                                                    String note =
                                                                                            et.getText()
@@ -209,17 +209,17 @@ public class CallsFragment extends BaseCallFragment
                                                                                        records.set(
                                                                                                selectedIndex,
                                                                                                record);
-                                                                                       recordAdapter.d();
+                                                                                       recordAdapter.notifyDataSetChanged();
                                                                                    } else
                                                                                        Toast.makeText(
-                                                                                               z(),
+                                                                                               getActivity(),
                                                                                                R.string.msg_error_update_record,
                                                                                                Toast.LENGTH_SHORT)
                                                                                             .show();
                                                                                })
-                                                                       .b(R.string.dialog_btn_cancel,
+                                                                       .setNegativeButton(R.string.dialog_btn_cancel,
                                                                                null)
-                                                                       .a();
+                                                                       .create();
         // The keyboard is asked to show with the dialog. The window can be null, so it is checked
         // first.
         if (dialog.getWindow() != null) {
@@ -236,15 +236,15 @@ public class CallsFragment extends BaseCallFragment
      * leave it untouched.
      */
     private void refreshRelatedLists() {
-        if (!(z() instanceof MainActivity)) return;
+        if (!(getActivity() instanceof MainActivity)) return;
         if (TextUtils.isEmpty(filter)) return;
         switch (filter) {
             case FILTER_OUTGOING_CALL:
             case FILTER_FAVORITE_CALL: {
-                Fragment fragment = z().h().a(R.id.main_layout);
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof MainFragment) {
                     MainFragment mainFragment = (MainFragment) fragment;
-                    CallsFragment favCalls = mainFragment.getPageFragment(3);
+                    CallsFragment favCalls = mainFragment.getCallsFragment(3);
                     if (favCalls != null) {
                         favCalls.reload();
                     }
@@ -258,44 +258,44 @@ public class CallsFragment extends BaseCallFragment
      * return null are skipped. It does nothing outside MainActivity or when filter is empty.
      */
     private void refreshTabs() {
-        if (!(z() instanceof MainActivity)) return;
+        if (!(getActivity() instanceof MainActivity)) return;
         if (TextUtils.isEmpty(filter)) return;
 
-        Fragment fragment = z().h().a(R.id.main_layout);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
         if (fragment instanceof MainFragment) {
             MainFragment mainFragment = (MainFragment) fragment;
             switch (filter) {
                 case FILTER_ALL_CALLS: {
-                    CallsFragment inCalls = mainFragment.getPageFragment(1);
+                    CallsFragment inCalls = mainFragment.getCallsFragment(1);
                     if (inCalls != null) {
                         inCalls.reload();
                     }
                     break;
                 }
                 case FILTER_INCOMING_CALL: {
-                    CallsFragment allCalls = mainFragment.getPageFragment(0);
+                    CallsFragment allCalls = mainFragment.getCallsFragment(0);
                     if (allCalls != null) {
                         allCalls.reload();
                     }
-                    CallsFragment outCalls = mainFragment.getPageFragment(2);
+                    CallsFragment outCalls = mainFragment.getCallsFragment(2);
                     if (outCalls != null) {
                         outCalls.reload();
                     }
                     break;
                 }
                 case FILTER_OUTGOING_CALL: {
-                    CallsFragment favCalls = mainFragment.getPageFragment(3);
+                    CallsFragment favCalls = mainFragment.getCallsFragment(3);
                     if (favCalls != null) {
                         favCalls.reload();
                     }
-                    CallsFragment inCalls = mainFragment.getPageFragment(1);
+                    CallsFragment inCalls = mainFragment.getCallsFragment(1);
                     if (inCalls != null) {
                         inCalls.reload();
                     }
                     break;
                 }
                 case FILTER_FAVORITE_CALL: {
-                    CallsFragment allCalls = mainFragment.getPageFragment(2);
+                    CallsFragment allCalls = mainFragment.getCallsFragment(2);
                     if (allCalls != null) {
                         allCalls.reload();
                     }
@@ -310,8 +310,8 @@ public class CallsFragment extends BaseCallFragment
      * other activity.
      */
     private void navigateMainTab(int selectedCount) {
-        if (!(z() instanceof MainActivity)) return;
-        MainActivity mainActivity = (MainActivity) z();
+        if (!(getActivity() instanceof MainActivity)) return;
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.startSelectionMode();
         mainActivity.updateSelectionCount(selectedCount);
     }
@@ -320,15 +320,15 @@ public class CallsFragment extends BaseCallFragment
         // Acts on the record at selectedIndex, which onMoreClick sets, not on the record handed to
         // onRename.
         CallRecord record = records.get(selectedIndex);
-        View view = View.inflate(G(), R.layout.dialog_edit, null);
+        View view = View.inflate(getContext(), R.layout.dialog_edit, null);
         final EditText et = (EditText) view.findViewById(R.id.edit_text);
         if (!TextUtils.isEmpty(record.getPeopleName())) {
             et.setText(record.getPeopleName());
             et.selectAll();
         }
-        dialog = new AlertDialog.Builder(Q0(), R.style.AppCompatAlertDialogStyle).d(R.string.action_rename)
-                                                                       .b(view)
-                                                                       .d(R.string.dialog_btn_ok,
+        dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle).setTitle(R.string.action_rename)
+                                                                       .setView(view)
+                                                                       .setPositiveButton(R.string.dialog_btn_ok,
                                                                                (dialog, whichButton) -> {
                                                                                    String name =
                                                                                            et.getText()
@@ -340,12 +340,12 @@ public class CallsFragment extends BaseCallFragment
                                                                                    // new name is blank, and by the name otherwise.
                                                                                    if (TextUtils.isEmpty(
                                                                                            name)) {
-                                                                                       record.setColor(
+                                                                                       record.setSortIndex(
                                                                                                AppUtils.pickColorForKey(
                                                                                                        context,
                                                                                                        record.getPhoneNumber()));
                                                                                    } else {
-                                                                                       record.setColor(
+                                                                                       record.setSortIndex(
                                                                                                AppUtils.pickColorForKey(
                                                                                                        context,
                                                                                                        name));
@@ -357,23 +357,23 @@ public class CallsFragment extends BaseCallFragment
                                                                                        records.set(
                                                                                                selectedIndex,
                                                                                                record);
-                                                                                       recordAdapter.d();
+                                                                                       recordAdapter.notifyDataSetChanged();
                                                                                        Toast.makeText(
-                                                                                               z(),
+                                                                                               getActivity(),
                                                                                                R.string.rename_success,
                                                                                                Toast.LENGTH_SHORT)
                                                                                             .show();
                                                                                    } else {
                                                                                        Toast.makeText(
-                                                                                               z(),
+                                                                                               getActivity(),
                                                                                                R.string.msg_error_rename_call,
                                                                                                Toast.LENGTH_SHORT)
                                                                                             .show();
                                                                                    }
                                                                                })
-                                                                       .b(R.string.dialog_btn_cancel,
+                                                                       .setNegativeButton(R.string.dialog_btn_cancel,
                                                                                null)
-                                                                       .a();
+                                                                       .create();
         if (dialog.getWindow() != null) {
             dialog.getWindow()
                   .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -387,8 +387,8 @@ public class CallsFragment extends BaseCallFragment
      * The reload is skipped while any record is selected, because reload clears the selection.
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         if (recordAdapter.getSelectedCount() == 0) {
             reload();
         }
@@ -397,7 +397,7 @@ public class CallsFragment extends BaseCallFragment
     public void clearSelection() {
         if (recordAdapter.getSelectedCount() > 0) {
             recordAdapter.clearSelection();
-            recordAdapter.d();
+            recordAdapter.notifyDataSetChanged();
         }
     }
 
@@ -421,8 +421,8 @@ public class CallsFragment extends BaseCallFragment
             List<Tag> tags = buildDateHeaders();
             Tag[] sections = new Tag[tags.size()];
             dateAdapter.setSections(tags.toArray(sections));
-            recordAdapter.d();
-            dateAdapter.d();
+            recordAdapter.notifyDataSetChanged();
+            dateAdapter.notifyDataSetChanged();
             // When the last record is gone, the empty message for this filter replaces the list.
             if (tags.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class CallsFragment extends BaseCallFragment
                 refreshLayout.setVisibility(View.GONE);
             }
             refreshTabs();
-            ToastHelper.show(z(), e(R.string.msg_delete_record_success),
+            ToastHelper.show(getActivity(), getString(R.string.msg_delete_record_success),
                     Toast.LENGTH_SHORT);
         }
     }
@@ -453,17 +453,17 @@ public class CallsFragment extends BaseCallFragment
         emptyView.setVisibility(View.GONE);
         records.clear();
         recordAdapter.clearSelection();
-        recordAdapter.d();
+        recordAdapter.notifyDataSetChanged();
         loadTask = new LoadRecordsTask(this);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    @Override public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        database = CallDatabase.getInstance(z());
-        if (E() != null) {
-            filter = E().getString("extra_call_filter");
-            phoneNumber = E().getString("extra_phone_number");
+    @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        database = CallDatabase.getInstance(getActivity());
+        if (getArguments() != null) {
+            filter = getArguments().getString("extra_call_filter");
+            phoneNumber = getArguments().getString("extra_phone_number");
         }
     }
 
@@ -472,12 +472,12 @@ public class CallsFragment extends BaseCallFragment
      * selection. It returns true only when all records end up selected. With no records the
      * selected count 0 equals the size 0, so it takes the clearing branch and returns false.
      */
-    public boolean toggleSelectAll() {
+    public boolean selectAll() {
         boolean isSelectAll = recordAdapter.getSelectedCount() != records.size();
         for (CallRecord record : records) {
             record.checked = isSelectAll;
         }
-        recordAdapter.d();
+        recordAdapter.notifyDataSetChanged();
         if (isSelectAll) {
             recordAdapter.setSelectedRecords(records);
             navigateMainTab(recordAdapter.getSelectedCount());
@@ -501,17 +501,17 @@ public class CallsFragment extends BaseCallFragment
         reload();
     }
 
-    public void setRefreshEnabled(boolean enable) {
+    public void setNormalMode(boolean enable) {
         refreshLayout.setEnabled(enable);
     }
 
     @Override
-    public void onFavoriteChanged() {
+    public void onCallUpdated() {
         refreshRelatedLists();
     }
 
-    @Override public void x0() {
-        super.x0();
+    @Override public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -527,10 +527,10 @@ public class CallsFragment extends BaseCallFragment
             RecordPlayerDialogFragment.newInstance(
                     records.get(position)
                            .getId(), () -> fragment.refreshRelatedLists())
-                                      .a(Q0().h(), null);
+                                      .show(requireActivity().getSupportFragmentManager(), null);
         } else {
-            ToastHelper.show(z(),
-                    e(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(),
+                    getString(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
         }
     }
 
@@ -546,35 +546,35 @@ public class CallsFragment extends BaseCallFragment
             File file = new File(record.getFilePath());
             if (file.exists()) {
                 if (file.delete()) {
-                    ToastHelper.show(z(),
-                            e(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
+                    ToastHelper.show(getActivity(),
+                            getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
                 }
             }
             records.remove(selectedIndex);
             List<Tag> tags = buildDateHeaders();
             Tag[] sections = new Tag[tags.size()];
             dateAdapter.setSections(tags.toArray(sections));
-            recordAdapter.d();
-            dateAdapter.d();
+            recordAdapter.notifyDataSetChanged();
+            dateAdapter.notifyDataSetChanged();
             if (tags.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.setText(emptyMessage);
                 refreshLayout.setVisibility(View.GONE);
             }
         } else {
-            Toast.makeText(z(),
+            Toast.makeText(getActivity(),
                     R.string.msg_delete_record_fail, Toast.LENGTH_SHORT)
                  .show();
         }
     }
 
     private void confirmDelete(final CallRecord record) {
-        showDialog(new AlertDialog.Builder(Q0(), R.style.AppCompatAlertDialogStyle)
-                           .d(R.string.action_delete)
-                           .c(R.string.confirm_delete_record)
-                           .d(R.string.dialog_btn_ok, (dialog, whichButton) ->
+        showDialog(new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
+                           .setTitle(R.string.action_delete)
+                           .setMessage(R.string.confirm_delete_record)
+                           .setPositiveButton(R.string.dialog_btn_ok, (dialog, whichButton) ->
                                                               deleteRecord(record))
-                           .b(R.string.dialog_btn_cancel, null));
+                           .setNegativeButton(R.string.dialog_btn_cancel, null));
     }
 
     @Override
@@ -582,12 +582,12 @@ public class CallsFragment extends BaseCallFragment
         pendingRecord = record;
         AudioCutterFragment cutterFragment =
                 AudioCutterFragment.newInstance(record.getFilePath(), this);
-        Q0()
-                .h()
-                .a()
-                .b(R.id.main_layout, cutterFragment)
-                .a((String) null)
-                .f();
+        requireActivity()
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.main_layout, cutterFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -605,14 +605,14 @@ public class CallsFragment extends BaseCallFragment
 
         RecyclerView lvCall = view.findViewById(R.id.rv_call);
         lvCall.setHasFixedSize(true);
-        lvCall.setLayoutManager(new LinearLayoutManager(z()));
+        lvCall.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // records is created here and handed to CallLogAdapter. reload and the delete paths change
-        // this same field in place and then call recordAdapter.d().
+        // this same field in place and then call recordAdapter.notifyDataSetChanged().
         records = new ArrayList<>();
-        recordAdapter = new CallLogAdapter(z(), records);
+        recordAdapter = new CallLogAdapter(getActivity(), records);
         recordAdapter.setListener(this);
-        dateAdapter = new SectionedAdapter(z(), recordAdapter);
+        dateAdapter = new SectionedAdapter(getActivity(), recordAdapter);
         lvCall.setAdapter(dateAdapter);
 
         emptyView = view.findViewById(R.id.text_no_record);
@@ -637,8 +637,8 @@ public class CallsFragment extends BaseCallFragment
         CallRecord record = records.get(position);
         CallActionSheet sheet = CallActionSheet.newInstance(record.getId(),
                 record.getSortIndex(), this);
-        sheet.a(Q0().h(),
-                sheet.b0());
+        sheet.show(requireActivity().getSupportFragmentManager(),
+                sheet.getTag());
     }
 
     /**
@@ -651,7 +651,7 @@ public class CallsFragment extends BaseCallFragment
         DebugLog.logError("onCutSuccess");
         Uri uri = Uri.parse(cutFilePath);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(z(), uri);
+        retriever.setDataSource(getActivity(), uri);
         String time = retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION);
         int duration = Integer.parseInt(time);
@@ -680,8 +680,8 @@ public class CallsFragment extends BaseCallFragment
             refreshLayout.setVisibility(View.VISIBLE);
             Tag[] sections = new Tag[tags.size()];
             dateAdapter.setSections(tags.toArray(sections));
-            recordAdapter.d();
-            dateAdapter.d();
+            recordAdapter.notifyDataSetChanged();
+            dateAdapter.notifyDataSetChanged();
         }
         refreshLayout.setRefreshing(false);
     }

@@ -58,14 +58,14 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
     }
 
     @Override
-    public void onBackPressed() {
+    public void popBackStack() {
         // Back first clears any selection and leaves the screen only when nothing is selected.
         if (adapter.getSelectedCount() > 0){
             adapter.clearSelection();
             toolbar.setTitle(R.string.title_select_contact);
             selectItem.setVisible(false);
         } else {
-            super.onBackPressed();
+            super.popBackStack();
         }
     }
 
@@ -74,11 +74,11 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
         if (item.getItemId() == R.id.action_select){
             if (adapter.getSelectedCount() > 0){
 
-                SharedPreferences preferences = AppUtils.getDefaultPrefs(z());
+                SharedPreferences preferences = AppUtils.getDefaultPrefs(getActivity());
                 SharedPreferences.Editor contactPrefs =
-                        AppUtils.getContactPrefs(z()).edit();
+                        AppUtils.getContactPrefs(getActivity()).edit();
                 SharedPreferences.Editor photoPrefs =
-                        AppUtils.getContactPhotoPrefs(z()).edit();
+                        AppUtils.getContactPhotoPrefs(getActivity()).edit();
                 // excluded_numbers is one string of name fields, each followed by ';', for example
                 // "123;456;". Picks are appended, so a value already present is added again.
                 String allowNumbers = preferences.getString("excluded_numbers", "");
@@ -93,9 +93,9 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
                 contactPrefs.apply();
                 photoPrefs.apply();
                 preferences.edit().putString("excluded_numbers", allowNumbers).apply();
-                z().h().j();
+                getActivity().getSupportFragmentManager().popBackStack();
             } else {
-                ToastHelper.show(z(), e(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
             }
         }
         // Returns false in every case.
@@ -109,7 +109,7 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
             // The list is sorted by ContactEntry's natural order and filled off the main thread.
             // The adapter is told only in onPostExecute.
             List<ContactEntry> contactEntries =
-                    AppUtils.getContacts(G());
+                    AppUtils.getContacts(getContext());
             Collections.sort(contactEntries);
             contacts.addAll(contactEntries);
             return null;
@@ -119,39 +119,39 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressBar.setVisibility(View.GONE);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_select_contact);
-        toolbar.a(R.menu.menu_select_contact);
+        toolbar.inflateMenu(R.menu.menu_select_contact);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> popBackStack());
 
         selectItem = toolbar.getMenu().findItem(R.id.action_select);
         selectItem.setVisible(false);
 
         progressBar = view.findViewById(R.id.progress_bar);
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.a(G(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 
         view.findViewById(R.id.btn_action).setVisibility(View.GONE);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The load task adds into this same list object rather than assigning a new one.
         contacts = new ArrayList<>();
-        adapter = new ContactAdapter(z(), contacts);
+        adapter = new ContactAdapter(getActivity(), contacts);
         adapter.setListener(p -> {
             updateTitle();
         });

@@ -76,32 +76,32 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
      * stores nothing.
      */
     private void showAddNumberDialog() {
-        View view = View.inflate(G(), R.layout.dialog_add_number, null);
+        View view = View.inflate(getContext(), R.layout.dialog_add_number, null);
         final EditText editText = view.findViewById(R.id.edit_text);
 
-        dialog = new AlertDialog.Builder(z(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.action_add_new_number)
-                .b(view)
-                .d(R.string.dialog_btn_ok, (dialog, which) -> {
+        dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                .setTitle(R.string.action_add_new_number)
+                .setView(view)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     String name = editText.getText().toString().trim();
 
                     if (TextUtils.isEmpty(name)) {
-                        ToastHelper.show(z(), e(R.string.msg_number_empty), Toast.LENGTH_SHORT);
+                        ToastHelper.show(getActivity(), getString(R.string.msg_number_empty), Toast.LENGTH_SHORT);
                     } else {
                         name = name.replaceAll(" ", "");
                         if (name.startsWith("+")) {
                             String number = name.replace("+", "");
                             boolean isDigitsOnly = TextUtils.isDigitsOnly(number);
                             if (!isDigitsOnly) {
-                                ToastHelper.show(z(), e(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                 return;
                             } else {
-                                String prefix = AppUtils.getDialingPrefix(z());
+                                String prefix = AppUtils.getDialingPrefix(getActivity());
                                 name = AppUtils.normalizePhoneNumber(name, prefix);
                             }
                         } else {
                             if (!TextUtils.isDigitsOnly(name)) {
-                                ToastHelper.show(z(), e(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -112,7 +112,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                         // into preferences.
                         for (ContactEntry object : excludedNumbers) {
                             if (object.name.equalsIgnoreCase(name)) {
-                                ToastHelper.show(z(), e(R.string.msg_exist_number), Toast.LENGTH_SHORT);
+                                ToastHelper.show(getActivity(), getString(R.string.msg_exist_number), Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -122,18 +122,18 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                         numberList += name + ";";
                         preferences.edit().putString("excluded_numbers", numberList).apply();
                         adapter.clearSelection();
-                        SharedPreferences prefs = AppUtils.getContactPrefs(z());
+                        SharedPreferences prefs = AppUtils.getContactPrefs(getActivity());
 
                         // The display name is read from the contact preferences, keyed by number.
                         // It is null when no contact is stored for that number.
                         excludedNumbers.add(new ContactEntry(name, prefs.getString(name, null)));
                         // Sorting again keeps the same order as the list built at load time.
                         Collections.sort(excludedNumbers);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 })
-                .b(R.string.dialog_btn_cancel, null)
-                .a();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
         if (dialog.getWindow() != null) {
             // Opens the soft keyboard with the dialog so the number can be typed at once.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -147,13 +147,13 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
      * returns here.
      */
     private void showAddOptionsDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(z(), R.style.AppCompatAlertDialogStyle);
-        dialogBuilder.a(R.array.list_choose_contact_from, (dialog, which) -> {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        dialogBuilder.setItems(R.array.list_choose_contact_from, (dialog, which) -> {
             if (which == 0) {
                 showAddNumberDialog();
             } else if (which == 1) {
-                FragmentManager manager = z().h();
-                manager.a().b(R.id.main_layout, ContactSelectFragment.newInstance()).a((String) null).f();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
+                manager.beginTransaction().replace(R.id.main_layout, ContactSelectFragment.newInstance()).addToBackStack((String) null).commit();
             }
             dialog.dismiss();
         });
@@ -161,10 +161,10 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
     }
 
     private void showDeleteConfirmDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.action_delete)
-                .c(R.string.msg_confirm_delete_number)
-                .d(R.string.dialog_btn_ok, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                .setTitle(R.string.action_delete)
+                .setMessage(R.string.msg_confirm_delete_number)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     // Each selected entry's "number;" text is removed from the stored string and
                     // the entry is removed from the list. The string is written once, after the
                     // loop.
@@ -175,23 +175,23 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                     }
                     preferences.edit().putString("excluded_numbers", current).apply();
                     adapter.clearSelection();
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     toolbar.setTitle(R.string.setting_excluded_numbers);
                     hideEmptyState();
                 })
-                .b(R.string.dialog_btn_cancel, null);
+                .setNegativeButton(R.string.dialog_btn_cancel, null);
 
         showDialog(builder);
     }
 
     private void hideEmptyState() {
         menu.setGroupVisible(R.id.menu_excluded_numbers, false);
-        actionButton.f();
+        actionButton.show();
     }
 
     private void showSelectionMenu() {
         menu.setGroupVisible(R.id.menu_excluded_numbers, true);
-        actionButton.c();
+        actionButton.hide();
     }
 
     /**
@@ -211,7 +211,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
@@ -222,7 +222,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                 if (adapter.getSelectedCount() > 0) {
                     showDeleteConfirmDialog();
                 } else {
-                    ToastHelper.show(z(), e(R.string.msg_no_select_number), Toast.LENGTH_SHORT);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_no_select_number), Toast.LENGTH_SHORT);
                 }
                 return true;
 
@@ -240,12 +240,12 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.setting_excluded_numbers);
-        toolbar.a(R.menu.menu_excluded_numbers);
+        toolbar.inflateMenu(R.menu.menu_excluded_numbers);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(v -> popBackStack());
@@ -257,17 +257,17 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
         hideEmptyState();
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // The list is rebuilt from preferences each time the view is created. String.split drops
         // trailing empty strings, so "111;222;" gives two entries, and an empty stored string is
         // skipped before splitting.
         excludedNumbers = new ArrayList<>();
         final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.a(G(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 
-        preferences = AppUtils.getDefaultPrefs(z());
-        SharedPreferences prefs = AppUtils.getContactPrefs(z());
+        preferences = AppUtils.getDefaultPrefs(getActivity());
+        SharedPreferences prefs = AppUtils.getContactPrefs(getActivity());
         String list = preferences.getString("excluded_numbers", "");
         if (!TextUtils.isEmpty(list)) {
             String[] parts = list.split(";");
@@ -280,9 +280,9 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
         }
         progressBar.setVisibility(View.GONE);
 
-        // The adapter shares this list instance, so changing the list and then calling refresh
+        // The adapter shares this list instance, so changing the list and then calling notifyDataSetChanged
         // updates what is shown.
-        adapter = new ContactAdapter(z(), excludedNumbers);
+        adapter = new ContactAdapter(getActivity(), excludedNumbers);
         adapter.setListener(position -> updateTitle());
         recyclerView.setAdapter(adapter);
     }

@@ -23,7 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dallavan.callrecorder.MainActivity;
@@ -94,11 +94,11 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     }
 
     private void showFormatDialog() {
-        final String[] fileTypes = V().getStringArray(R.array.list_file_type);
+        final String[] fileTypes = getResources().getStringArray(R.array.list_file_type);
         int selectedIndex = preferences.getInt("format_type", 2);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Q0(), R.style.AppCompatAlertDialogStyle);
-        builder.d(R.string.menu_format);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.menu_format);
         // Changing format resets the bitrate index and value to 0. The bitrate index points into a
         // per-format array, so an old index could be out of range in the new array or mean a
         // different rate.
@@ -108,10 +108,10 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
             editor.putInt("format_type", which);
             editor.putInt("bitrate", 0);
             editor.putInt("bitrate_value", 0).apply();
-            ToastHelper.show(z(), e(R.string.msg_set_file_type_success) + " " + fileTypes[which], Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), getString(R.string.msg_set_file_type_success) + " " + fileTypes[which], Toast.LENGTH_SHORT);
             dialog.dismiss();
         });
-        builder.b(R.string.dialog_btn_cancel, null);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, null);
 
         showDialog(builder);
     }
@@ -119,12 +119,12 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     private void initDrawer(View view) {
         drawerLayout = view.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
-                z(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+                getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 
-        drawerLayout.a(mDrawerToggle);
+        drawerLayout.addDrawerListener(mDrawerToggle);
 
-        mDrawerToggle.f();
-        drawerLayout.b();
+        mDrawerToggle.syncState();
+        drawerLayout.closeDrawers();
 
         recordSwitch = view.findViewById(R.id.btn_enable_record);
         recordSwitch.setChecked(preferences.getBoolean("enable_record", false));
@@ -134,9 +134,9 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
             if (!isChecked) {
                 showRecordConfirmDialog(false);
             } else {
-                Intent intent = new Intent(z(), CallRecorderService.class);
+                Intent intent = new Intent(getActivity(), CallRecorderService.class);
                 intent.setAction("action_start_foreground");
-                S0().startService(intent);
+                requireContext().startService(intent);
                 preferences.edit().putBoolean("enable_record", true).apply();
             }
         });
@@ -151,33 +151,33 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         viewPager = view.findViewById(R.id.view_pager);
 
-        MainPagerAdapter adapter = new MainPagerAdapter(F());
+        MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
         // Icons are set after setupWithViewPager because that call builds the tabs from the
         // adapter. tabIcons needs TAB_COUNT entries.
         for (int i = TAB_ALL; i < TAB_COUNT; i++) {
-            tabLayout.b(i).c(tabIcons[i]);
+            tabLayout.getTabAt(i).setIcon(tabIcons[i]);
         }
 
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // titles is indexed by page position, so it needs at least TAB_COUNT entries.
                 toolbar.setTitle(titles[position]);
-                if (z() instanceof MainActivity) {
-                    ((MainActivity) z()).setSelectedIndex(position);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).setSelectedIndex(position);
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -185,7 +185,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     private void initToolbar(View view) {
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(com.karumi.dexter.R.string.app_name);
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(this);
         formatMenuItem = toolbar.getMenu().findItem(R.id.action_format);
 
@@ -193,11 +193,11 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     }
 
     private void showBitrateDialog(int arrayRes) {
-        final String[] titles = V().getStringArray(arrayRes);
+        final String[] titles = getResources().getStringArray(arrayRes);
         int selectedIndex = preferences.getInt("bitrate", 0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Q0(), R.style.AppCompatAlertDialogStyle);
-        builder.d(R.string.menu_bitrate);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.menu_bitrate);
         builder.setSingleChoiceItems(arrayRes, selectedIndex, (dialog, which) -> {
             // Entries start with the bitrate in kbps, followed by a space.
             String value = titles[which];
@@ -209,10 +209,10 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
             preferences.edit().putInt("bitrate", which).apply();
             preferences.edit().putInt("bitrate_value", bitrate).apply();
 
-            ToastHelper.show(z(), e(R.string.msg_set_bitrate_success) + " " + bitrate + " kbps", Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), getString(R.string.msg_set_bitrate_success) + " " + bitrate + " kbps", Toast.LENGTH_SHORT);
             dialog.dismiss();
         });
-        builder.b(R.string.dialog_btn_cancel, null);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, null);
 
         showDialog(builder);
     }
@@ -242,26 +242,26 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     }
 
     private void showRecordConfirmDialog(final boolean enable) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Q0(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.dialog_title_confirm)
-                .d(R.string.dialog_btn_ok, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
+                .setTitle(R.string.dialog_title_confirm)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> {
                     preferences.edit().putBoolean("enable_record", enable).apply();
-                    Intent intent = new Intent(z(), CallRecorderService.class);
+                    Intent intent = new Intent(getActivity(), CallRecorderService.class);
                     if (enable) {
                         intent.setAction("action_start_foreground");
                         recordSwitch.setChecked(true);
-                        Q0().startService(intent);
+                        requireActivity().startService(intent);
                     } else {
-                        Q0().stopService(intent);
+                        requireActivity().stopService(intent);
                     }
                 })
-                .b(R.string.dialog_btn_cancel, (dialog, which) -> recordSwitch.setChecked(!enable))
-                .a(false);
+                .setNegativeButton(R.string.dialog_btn_cancel, (dialog, which) -> recordSwitch.setChecked(!enable))
+                .setCancelable(false);
 
         if (enable) {
-            builder.c(R.string.msg_enable_call_recorder);
+            builder.setMessage(R.string.msg_enable_call_recorder);
         } else {
-            builder.c(R.string.msg_disable_call_recorder);
+            builder.setMessage(R.string.msg_disable_call_recorder);
         }
 
         showDialog(builder);
@@ -271,11 +271,11 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     public void popBackStack() {
         // Back closes an open drawer first. Otherwise it hands off to MainActivity.showFullAd and
         // never calls super here.
-        if (drawerLayout != null && drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
-            if (z() instanceof MainActivity) {
-                ((MainActivity) z()).showFullAd();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).showFullAd();
             }
         }
     }
@@ -283,16 +283,16 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     /**
      * Returns null when the page has not been created yet or is not a CallsFragment.
      */
-    public CallsFragment getPageFragment(int position) {
+    public CallsFragment getCallsFragment(int position) {
         // Pages are found by the tag the pager adapter gives them.
-        Fragment f = F().a("android:switcher:2131296649:" + position);
+        Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:2131296649:" + position);
         if (f instanceof CallsFragment) {
             return (CallsFragment) f;
         }
         return null;
     }
 
-    public void setDrawerLocked(int lockMode) {
+    public void setSelectionState(int lockMode) {
         drawerLayout.setDrawerLockMode(lockMode);
     }
 
@@ -300,19 +300,19 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.nav_feedback:
-                String title = e(com.karumi.dexter.R.string.app_name);
-                AppUtils.sendFeedbackEmail(Q0(), title, "feedback@mail.example");
+                String title = getString(com.karumi.dexter.R.string.app_name);
+                AppUtils.sendFeedbackEmail(requireActivity(), title, "feedback@mail.example");
                 break;
 
             case R.id.nav_info:
                 try {
-                    String version = Q0().getPackageManager().getPackageInfo(Q0().getPackageName(), 0).versionName;
-                    String message = e(R.string.msg_about) + ": " + version;
-                    dialog = DialogHelper.createAlertDialog(z(), e(R.string.nav_info), message);
+                    String version = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
+                    String message = getString(R.string.msg_about) + ": " + version;
+                    dialog = DialogHelper.createAlertDialog(getActivity(), getString(R.string.nav_info), message);
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastHelper.show(z(), R.string.msg_error_about, Toast.LENGTH_SHORT);
+                    ToastHelper.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
                 }
                 break;
 
@@ -322,12 +322,12 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
                 break;
 
             case R.id.nav_more_app:
-                MoreAppsHelper.openMoreApps(z().h());
+                MoreAppsHelper.openMoreApps(getActivity().getSupportFragmentManager());
                 break;
         }
         // Every drawer item closes the drawer after its action, including when the about dialog
         // fails.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -342,43 +342,43 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
                 return true;
 
             case R.id.action_search:
-                FragmentManager manager = Q0().h();
-                manager.a().b(R.id.main_layout, SearchFragment.newInstance()).a((String) null).f();
+                FragmentManager manager = requireActivity().getSupportFragmentManager();
+                manager.beginTransaction().replace(R.id.main_layout, SearchFragment.newInstance()).addToBackStack((String) null).commit();
                 return true;
         }
         return false;
     }
 
     /**
-     * Unregisters the receiver registered in c. The two calls must stay paired, because
+     * Unregisters the receiver registered in onCreate. The two calls must stay paired, because
      * unregistering a receiver that is not registered throws IllegalArgumentException.
      */
     @Override
-    public void x0() {
-        Q0().unregisterReceiver(finishReceiver);
-        super.x0();
+    public void onDestroy() {
+        requireActivity().unregisterReceiver(finishReceiver);
+        super.onDestroy();
     }
 
     @Override
     @Nullable
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        preferences = AppUtils.getDefaultPrefs(z());
-        titles = V().getStringArray(R.array.titles);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = AppUtils.getDefaultPrefs(getActivity());
+        titles = getResources().getStringArray(R.array.titles);
 
         IntentFilter filter = new IntentFilter(ACTION_FINISH_RECORD);
         finishReceiver = new FinishRecordReceiver();
-        Q0().registerReceiver(finishReceiver, filter);
+        requireActivity().registerReceiver(finishReceiver, filter);
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initToolbar(view);
         initDrawer(view);
         initViewPager(view);
@@ -390,8 +390,8 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     }
 
     private void showFragment(BaseCallFragment fragment, boolean withAnimation) {
-        FragmentManager manager = Q0().h();
-        FragmentTransaction transaction = manager.a();
+        FragmentManager manager = requireActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (withAnimation) {
             // The same slide pair is used for enter, exit, pop enter and pop exit.
             transaction.setCustomAnimations(
@@ -400,14 +400,14 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
                     R.anim.slide_right_enter,
                     R.anim.slide_right_exit);
         }
-        transaction.a(R.id.main_layout, fragment).a((String) null).f();
+        transaction.add(R.id.main_layout, fragment).addToBackStack((String) null).commit();
     }
 
     /**
      * Position 1 to 3 maps to its own filter, and any other position gets all calls. Page titles
      * are null, so tabs show only the icons set in initViewPager.
      */
-    private class MainPagerAdapter extends k {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
 
         MainPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -415,7 +415,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
 
         @NonNull
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case TAB_INCOMING:
                     return CallsFragment.newInstance("filter_incoming_call");
@@ -431,12 +431,12 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return TAB_COUNT;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }
@@ -446,7 +446,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             // Only the visible page is reloaded. It is skipped when that page's fragment cannot be
             // found.
-            CallsFragment fragment = getPageFragment(viewPager.getCurrentItem());
+            CallsFragment fragment = getCallsFragment(viewPager.getCurrentItem());
             if (fragment != null) {
                 fragment.reload();
             }

@@ -68,7 +68,7 @@ public class PassCodeFragment extends BaseCallFragment {
         Bundle args = new Bundle();
         args.putString("extra_pass_action", action);
         PassCodeFragment fragment = new PassCodeFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         // The listener is held only in this field and not in the arguments bundle, so a fragment
         // not built through this factory has none. Every use checks it for null.
         fragment.listener = listener;
@@ -76,11 +76,11 @@ public class PassCodeFragment extends BaseCallFragment {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        preferences = AppUtils.getDefaultPrefs(z());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = AppUtils.getDefaultPrefs(getActivity());
         savedPassword = preferences.getString("password", null);
-        action = E().getString("extra_pass_action");
+        action = getArguments().getString("extra_pass_action");
         // Disabling also starts by verifying the stored code, so it shares STATE_ENTER_PASSWORD.
         // After a match the action is checked again to pick the outcome.
         if (ACTION_ENTER_PASSWORD.equals(action) || action.equals(ACTION_DISABLE_PASS)) {
@@ -96,25 +96,25 @@ public class PassCodeFragment extends BaseCallFragment {
                 state = STATE_CURRENT_PASSWORD;
             }
         }
-        vibrator = (Vibrator) z().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pass_code, container, false);
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar(view);
         setupViews(view);
     }
 
     private void setupToolbar(View view) {
         toolbar = view.findViewById(R.id.toolbar);
-        // The enter flow has no toolbar and so no back arrow; onBackPressed handles its back
+        // The enter flow has no toolbar and so no back arrow; popBackStack handles its back
         // press.
         if (action.equals(ACTION_ENTER_PASSWORD)) {
             toolbar.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class PassCodeFragment extends BaseCallFragment {
             toolbar.setTitle(R.string.title_disable_app_lock);
         }
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> popBackStack());
     }
 
     private void setupViews(View view) {
@@ -224,19 +224,19 @@ public class PassCodeFragment extends BaseCallFragment {
         if (state == STATE_ENTER_PASSWORD){
             if (input.equals(savedPassword)){
                 if (ACTION_ENTER_PASSWORD.equals(action)){
-                    MainActivity.passCodeState = 18;
-                    ((MainActivity) z()).resetMainFragment();
+                    MainActivity.lockState = 18;
+                    ((MainActivity) getActivity()).resetMainFragment();
                 } else if (ACTION_DISABLE_PASS.equals(action)){
-                    MainActivity.passCodeState = 19;
+                    MainActivity.lockState = 19;
                     // Disabling clears both the lock flag and the stored code, each through its
                     // own editor.
                     preferences.edit().putBoolean("enable_app_lock",false).apply();
                     preferences.edit().putString("password",null).apply();
-                    ToastHelper.show(z(), e(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
+                    ToastHelper.show(getActivity(), getString(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
                     if (listener != null){
                         listener.onPasswordDisabled();
                     }
-                    z().h().j();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             } else {
                 // digitCount stays at 4 until this runs, so presses during the 300 ms are ignored.
@@ -246,7 +246,7 @@ public class PassCodeFragment extends BaseCallFragment {
                     }
                     digitCount = 0;
                 }, 300);
-                ToastHelper.show(z(), e(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                 vibrator.vibrate(300);
             }
         } else {
@@ -259,7 +259,7 @@ public class PassCodeFragment extends BaseCallFragment {
                             state = STATE_NEW_PASSWORD;
                             titleView.setText(R.string.enter_new_password);
                         } else {
-                            ToastHelper.show(z(), e(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
+                            ToastHelper.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                             vibrator.vibrate(300);
                         }
                         break;
@@ -275,13 +275,13 @@ public class PassCodeFragment extends BaseCallFragment {
                             if (listener != null){
                                 listener.onPasswordSet();
                             }
-                            ToastHelper.show(z(), e(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
-                            MainActivity.passCodeState = 18;
+                            ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
+                            MainActivity.lockState = 18;
                             preferences.edit().putString("password", retypeInput).apply();
                             preferences.edit().putBoolean("enable_app_lock",true).apply();
-                            z().h().j();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } else {
-                            ToastHelper.show(z(), e(R.string.msg_retype_pass_not_match), Toast.LENGTH_SHORT);
+                            ToastHelper.show(getActivity(), getString(R.string.msg_retype_pass_not_match), Toast.LENGTH_SHORT);
                             state = STATE_NEW_PASSWORD;
                             titleView.setText(R.string.enter_new_password);
                             vibrator.vibrate(300);
@@ -302,13 +302,13 @@ public class PassCodeFragment extends BaseCallFragment {
     }
 
     @Override
-    public void onBackPressed() {
+    public void popBackStack() {
         // In the enter flow, back calls finish() instead of the base back handling. The other
         // flows use the base handling.
         if (ACTION_ENTER_PASSWORD.equals(action)){
-            z().finish();
+            getActivity().finish();
         } else {
-            super.onBackPressed();
+            super.popBackStack();
         }
     }
 

@@ -47,16 +47,16 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
     }
 
     @Override
-    public void B0() {
-        if (AppUtils.getDefaultPrefs(z()).getBoolean("enable_app_lock", false)){
-           Y0();
+    public void onPause() {
+        if (AppUtils.getDefaultPrefs(getActivity()).getBoolean("enable_app_lock", false)){
+           dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStop() {
+        super.onStop();
         // Pausing here also switches the icon to play, so the dialog matches the paused player
         // when it comes back.
         if (player != null && player.isPlaying()){
@@ -68,8 +68,8 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
 
     @NonNull
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        LayoutInflater inflater = z().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentView = inflater.inflate(R.layout.dialog_play_record, null);
         TextView durationView = contentView.findViewById(R.id.text_duration);
         TextView peopleNameView = contentView.findViewById(R.id.text_people_name);
@@ -82,32 +82,32 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
 
         SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-        if (TextUtils.isEmpty(record.getContactName())) {
+        if (TextUtils.isEmpty(record.getPeopleName())) {
             peopleNameView.setText(record.getPhoneNumber());
         } else {
-            peopleNameView.setText(record.getContactName());
+            peopleNameView.setText(record.getPeopleName());
         }
-        callAtView.setText(format.format(record.getCallTime()));
+        callAtView.setText(format.format(record.getCallAt()));
         durationView.setText(AppUtils.formatDuration(player.getDuration()));
 
-        if (record.isFavorite()) {
+        if (record.isFav()) {
             favButton.setImageResource(R.drawable.ic_favorite_black_24dp);
         } else {
             favButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
         }
 
         favButton.setOnClickListener(v -> {
-            record.setFavorite(!record.isFavorite());
-            if (record.isFavorite()) {
+            record.setFav(!record.isFav());
+            if (record.isFav()) {
                 favButton.setImageResource(R.drawable.ic_favorite_black_24dp);
-                ToastHelper.show(z(), R.string.action_add_to_favorites_list, Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), R.string.action_add_to_favorites_list, Toast.LENGTH_SHORT);
             } else {
                 favButton.setImageResource(R.drawable.ic_favorite_border_black_24dp);
-                ToastHelper.show(z(), R.string.action_remove_favorites_list, Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), R.string.action_remove_favorites_list, Toast.LENGTH_SHORT);
             }
             // The listener is called only when the database reports at least one updated row. The
             // icon and toast change either way.
-            if (CallDatabase.getInstance(z()).updateCall(record) > 0){
+            if (CallDatabase.getInstance(getActivity()).updateCall(record) > 0){
                 callback.onFavoriteChanged();
             }
 
@@ -129,9 +129,9 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
 
         seekBar.setOnSeekBarChangeListener(this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
-        builder.b(contentView);
-        Dialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(contentView);
+        Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
@@ -161,14 +161,14 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // Pending updates are removed before release, so none touches the player afterwards.
         handler.removeCallbacks(progressUpdater);
         handler = null;
 
         player.release();
         player = null;
-        super.x0();
+        super.onDestroy();
     }
 
     public static RecordPlayerDialogFragment newInstance(int id, FavoriteListener callback) {
@@ -177,15 +177,15 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
         fragment.callback = callback;
         Bundle extra = new Bundle();
         extra.putInt("extra_call_id", id);
-        fragment.m(extra);
+        fragment.setArguments(extra);
         return fragment;
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        int id = E().getInt("extra_call_id");
-        record = CallDatabase.getInstance(z()).getCallById(id);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int id = getArguments().getInt("extra_call_id");
+        record = CallDatabase.getInstance(getActivity()).getCallById(id);
 
         player = new MediaPlayer();
         // When playback ends the updater stops and the icon returns to play.
@@ -202,7 +202,7 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
             handler.post(progressUpdater);
         } catch (IOException e) {
             e.printStackTrace();
-            ToastHelper.show(z(), e(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
         }
 
     }

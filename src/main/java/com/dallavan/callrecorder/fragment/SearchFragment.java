@@ -20,7 +20,7 @@ import com.media.callrecorder.auto.R;
 public class SearchFragment extends BaseCallFragment{
 
     private SearchView searchView;
-    private CallHistoryFragment callsFragment;
+    private CallsFragment callsFragment;
 
     public static SearchFragment newInstance() {
         return new SearchFragment();
@@ -31,49 +31,49 @@ public class SearchFragment extends BaseCallFragment{
     }
 
     @Override
-    public void onBackPressed() {
-        searchView.d();
-        super.onBackPressed();
+    public void popBackStack() {
+        searchView.clearFocus();
+        super.popBackStack();
     }
 
-    public void refresh() {
+    public void deleteSelected() {
         callsFragment.deleteSelected();
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> popBackStack());
         searchView = view.findViewById(R.id.search);
-        searchView.c();
-        SearchManager manager = (SearchManager) Q0().getSystemService(Context.SEARCH_SERVICE);
-        searchView.setSearchableInfo(manager.getSearchableInfo(Q0().getComponentName()));
+        searchView.onActionViewExpanded();
+        SearchManager manager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(manager.getSearchableInfo(requireActivity().getComponentName()));
         // Both callbacks send their text to the same filter, so the list is filtered the same way
         // whichever one the search view reports.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 SearchFragment.this.filterCalls(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 SearchFragment.this.filterCalls(newText);
                 return true;
             }
         });
         // The list starts with an empty filter string. filterCalls relies on callsFragment being
         // assigned here before any query text arrives.
-        callsFragment = CallHistoryFragment.newInstance("filter_search_call", "");
-        F().a().b(R.id.content_layout, callsFragment).f();
+        callsFragment = CallsFragment.newInstance("filter_search_call", "");
+        getChildFragmentManager().beginTransaction().replace(R.id.content_layout, callsFragment).commit();
     }
 }

@@ -132,7 +132,7 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
 
     private void updateAppLockState() {
         // App lock defaults to off. The change-password row is enabled and given the title colour
-        // only while the lock is on. onAppLockEnabled and onAppLockDisabled apply the same two
+        // only while the lock is on. onPasswordSet and onPasswordDisabled apply the same two
         // states.
         boolean enabled = preferences.getBoolean("enable_app_lock", false);
         appLockSwitch.setChecked(enabled);
@@ -317,7 +317,7 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAppLockEnabled() {
+    public void onPasswordSet() {
         // This updates the views only. The preference is not written here.
         appLockSwitch.setChecked(true);
         changePasswordView.setEnabled(true);
@@ -325,7 +325,7 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAppLockDisabled() {
+    public void onPasswordDisabled() {
         appLockSwitch.setChecked(false);
         changePasswordView.setEnabled(false);
         titleChangePassword.setTextColor(getResources().getColor(R.color.colorSettingDisable));

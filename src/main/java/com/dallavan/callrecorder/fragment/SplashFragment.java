@@ -16,11 +16,11 @@ import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.core.NativeAdHolder;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.formats.i;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.media.callrecorder.auto.R;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +38,7 @@ public class SplashFragment extends Fragment {
     public static final int MAX_AD_ATTEMPTS = 3;
 
     private PreloadTask preloadTask;
-    private g fullScreenAd;
+    private InterstitialAd fullScreenAd;
     private boolean fullScreenAdLoaded = false;
     private boolean splashTimeoutReached = false;
     private boolean isResumed = true;
@@ -50,17 +50,17 @@ public class SplashFragment extends Fragment {
 
     private void loadNativeAd() {
 
-        c.a_2 builder = new c.a_2(requireContext(), getString(R.string.admob_native_id));
-        builder.a((i.b_2) unifiedNativeAd -> {
+        AdLoader.Builder builder = new AdLoader.Builder(requireContext(), getString(R.string.admob_native_id));
+        builder.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) unifiedNativeAd -> {
             NativeAdHolder.getInstance().setAd(unifiedNativeAd);
             // Each delivered ad adds one. Navigation is re-checked after every ad.
             adLoadCount++;
             navigateIfReady();
         });
 
-        builder.a(new b_2() {
+        builder.withAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // This callback sets the count straight to the limit, so navigation stops waiting
                 // for further native ads.
                 adLoadCount = MAX_AD_ATTEMPTS;
@@ -68,8 +68,8 @@ public class SplashFragment extends Fragment {
             }
         });
 
-        c adLoader = builder.a();
-        adLoader.a(new d.a_2().a(), MAX_AD_ATTEMPTS);
+        AdLoader adLoader = builder.build();
+        adLoader.loadAds(new AdRequest.Builder().build(), MAX_AD_ATTEMPTS);
     }
 
     @Nullable
@@ -102,8 +102,8 @@ public class SplashFragment extends Fragment {
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, MainFragment.newInstance()).commitAllowingStateLoss();
 
             // show the full screen ad if it is ready and the fragment is resumed
-            if (isResumed && fullScreenAd.e()) {
-                fullScreenAd.g();
+            if (isResumed && fullScreenAd.isLoaded()) {
+                fullScreenAd.show();
             }
         }
     }
@@ -111,13 +111,13 @@ public class SplashFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fullScreenAd = new g(requireActivity());
-        fullScreenAd.a(getString(R.string.admob_full_ad_id));
-        fullScreenAd.a(new d.a_2().a());
-        fullScreenAd.a(new b_2() {
+        fullScreenAd = new InterstitialAd(requireActivity());
+        fullScreenAd.setAdUnitId(getString(R.string.admob_full_ad_id));
+        fullScreenAd.loadAd(new AdRequest.Builder().build());
+        fullScreenAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Both callbacks set this flag. It therefore means the listener has answered, not
                 // that there is something to show.
                 fullScreenAdLoaded = true;
@@ -127,8 +127,8 @@ public class SplashFragment extends Fragment {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 fullScreenAdLoaded = true;
                 if (splashTimeoutReached) {

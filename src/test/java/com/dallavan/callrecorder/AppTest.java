@@ -1,0 +1,62 @@
+package com.dallavan.callrecorder;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.media.callrecorder.auto.R;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Launches MainActivity as the app is started, with its permissions granted. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Starts MainActivity and waits until the splash has handed over to the given screen. */
+    protected MainActivity launch(Class<? extends Fragment> screen) {
+        grantPermissions();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> screen.isInstance(current()));
+        return controller.get();
+    }
+
+    protected Fragment current() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    /** Runs the main looper, letting background tasks finish, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+}
