@@ -9,7 +9,12 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.dallavan.callrecorder.core.AppUtils;
+import com.dallavan.callrecorder.core.CallDatabase;
+import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
+
+import org.junit.Before;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +22,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /** Launches MainActivity as the app is started, with its permissions granted. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
+
+    /** CallDatabase keeps one instance per process; each test has its own store, so a fresh one. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = CallDatabase.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Writes a recording file (with the given bytes) into the store path and its row through CallDatabase. */
+    protected CallRecord addCall(String number, String name, int type, long at, boolean fav, String fileName, byte[] data)
+            throws IOException {
+        File file = new File(AppUtils.getStorePath(app()), fileName);
+        java.nio.file.Files.write(file.toPath(), data);
+        CallRecord record = new CallRecord(number, name, type, at, "", fav, file.getPath(), 65_000,
+                new SimpleDateFormat("yyyyMMdd").format(new Date(at)));
+        record.setId((int) CallDatabase.getInstance(app()).insertCall(record));
+        return record;
+    }
 
     protected Application app() {
         return RuntimeEnvironment.getApplication();

@@ -688,6 +688,7 @@ public class CallsFragment extends BaseCallFragment
 
     @Override
     public void onRename(CallRecord record) {
+        records.set(selectedIndex, record);
         showRenameDialog();
     }
 

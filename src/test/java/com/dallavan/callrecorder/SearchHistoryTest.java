@@ -1,0 +1,143 @@
+package com.dallavan.callrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dallavan.callrecorder.core.AppUtils;
+import com.dallavan.callrecorder.core.CallDatabase;
+import com.dallavan.callrecorder.fragment.CallActionSheet;
+import com.dallavan.callrecorder.fragment.CallHistoryFragment;
+import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.fragment.SearchFragment;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.media.callrecorder.auto.R;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class SearchHistoryTest extends AppTest {
+    private long time = System.currentTimeMillis();
+
+    /** The database is a process-wide single instance; each test starts on its own fresh store. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = CallDatabase.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Writes a recording file into the store path and its row into the database. */
+    private void record(String number, String name) throws IOException {
+        File file = new File(AppUtils.getStorePath(app()), number + "_" + time + ".mp3");
+        file.createNewFile();
+        CallDatabase.getInstance(app()).insertCall(new CallRecord(number, name, CallRecord.TYPE_INCOMING, time--, null,
+                false, file.getPath(), 1000, new SimpleDateFormat("yyyyMMdd").format(new Date())));
+    }
+
+    /** Texts of the views with this id under root, in layout order. */
+    private static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        if (root.getId() == id && root instanceof TextView) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+        }
+        return out;
+    }
+
+    private static Toolbar toolbar(Fragment f) {
+        return f.requireView().findViewById(R.id.toolbar);
+    }
+
+    /** Numbers the list shows once its load has finished. */
+    private static List<String> shown(Fragment list) {
+        waitUntil(() -> !((SwipeRefreshLayout) list.requireView().findViewById(R.id.refresh_layout)).isRefreshing());
+        return texts(list.requireView(), R.id.text_phone_number);
+    }
+
+    private List<String> search(SearchView searchView, String query) {
+        searchView.setQuery(query, false);
+        return shown(current().getChildFragmentManager().findFragmentById(R.id.content_layout));
+    }
+
+    private SearchView openSearch() {
+        toolbar(current()).getMenu().performIdentifierAction(R.id.action_search, 0);
+        waitUntil(() -> current() instanceof SearchFragment && current().getChildFragmentManager()
+                .findFragmentById(R.id.content_layout) != null);
+        return current().requireView().findViewById(R.id.search);
+    }
+
+    @Test
+    public void searchFindsByNameByNumberAndByNameWithoutDiacritics() throws IOException {
+        launch(MainFragment.class);
+        record("0901111111", "Đặng Văn Lâm");
+        record("0902222222", "Nguyễn Hà");
+        SearchView searchView = openSearch();
+        assertEquals(Arrays.asList("0902222222"), search(searchView, "Nguyễn"));
+        assertEquals(Arrays.asList("0901111111"), search(searchView, "0901"));
+        assertEquals(Arrays.asList("0901111111"), search(searchView, "dang van"));
+    }
+
+    @Test
+    public void searchIgnoresCaseAndMarksAlsoForRenamedRowsAndBlankFindsNothing() throws IOException {
+        launch(MainFragment.class);
+        record("0903333333", "Đỗ Thị Ưng");
+        record("Incoming", null);
+        CallDatabase db = CallDatabase.getInstance(app());
+        CallRecord placeholder = db.searchCalls("Incoming").get(0);
+        placeholder.setPeopleName("Bùi Lệ");
+        db.updateCall(placeholder); // as the rename dialog stores the new name
+        SearchView searchView = openSearch();
+        assertEquals(Arrays.asList("0903333333"), search(searchView, "DO THI UNG"));
+        assertEquals(Arrays.asList("Incoming"), search(searchView, "bui le"));
+        search(searchView, " ");
+        TextView empty = current().requireView().findViewById(R.id.text_no_record);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app().getString(R.string.msg_not_found_call_record), empty.getText().toString());
+    }
+
+    @Test
+    public void historyFromActionSheetListsOneNumberAndCallsIt() throws IOException {
+        record("0901111111", null);
+        record("0902222222", null);
+        record("0901111111", null);
+        launch(MainFragment.class);
+        Fragment all = ((MainFragment) current()).getCallsFragment(0);
+        waitUntil(() -> all.getView() != null && texts(all.getView(), R.id.text_phone_number).size() == 3);
+        all.requireView().findViewById(R.id.btn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CallActionSheet sheet = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof CallActionSheet) sheet = (CallActionSheet) f;
+        }
+        sheet.requireDialog().findViewById(R.id.action_history).performClick();
+        waitUntil(() -> current() instanceof CallHistoryFragment
+                && current().getChildFragmentManager().findFragmentById(R.id.content_layout) != null);
+        assertEquals(Arrays.asList("0901111111", "0901111111"),
+                shown(current().getChildFragmentManager().findFragmentById(R.id.content_layout)));
+
+        toolbar(current()).getMenu().performIdentifierAction(R.id.action_call, 0);
+        Intent call = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0901111111", call.getDataString());
+    }
+}
