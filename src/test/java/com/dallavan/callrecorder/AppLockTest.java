@@ -118,7 +118,7 @@ public class AppLockTest extends AppTest {
         code("4321");
         assertToast(R.string.msg_password_wrong);
         assertTrue(prefs().getBoolean("enable_app_lock", false));
-        current().getParentFragmentManager().popBackStack();
+        controller.get().onBackPressed();
         waitUntil(() -> current() instanceof SettingFragment);
 
         tap(R.id.change_password);

@@ -2,7 +2,6 @@ package com.dallavan.callrecorder;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,19 +10,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dallavan.callrecorder.core.AppUtils;
-import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.google.android.material.tabs.TabLayout;
 import com.media.callrecorder.auto.R;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,14 +30,6 @@ import java.util.Locale;
 public class BrowseTest extends AppTest {
     static final long DAY = 86_400_000L;
 
-    /** CallDatabase keeps one instance per process; each test gets its own store, so a fresh one. */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field f = CallDatabase.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** Today at noon, minus the given days. */
     static long noon(int daysAgo) {
         Calendar c = Calendar.getInstance();
@@ -53,16 +39,6 @@ public class BrowseTest extends AppTest {
 
     static String day(long at) {
         return new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault()).format(new Date(at));
-    }
-
-    /** Writes a recording file into the store path and its row through CallDatabase. */
-    static CallRecord addCall(Context c, String number, int type, long at, boolean fav) throws IOException {
-        File f = new File(AppUtils.getStorePath(c), number + ".mp3");
-        f.createNewFile();
-        CallRecord r = new CallRecord(number, null, type, at, "", fav, f.getPath(), 65_000,
-                new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(at)));
-        r.setId((int) CallDatabase.getInstance(c).insertCall(r));
-        return r;
     }
 
     static View tabView(MainActivity a, int tab) {
@@ -82,6 +58,16 @@ public class BrowseTest extends AppTest {
         return out;
     }
 
+    /** The row (item_call) showing the given name in a tab. */
+    static View row(MainActivity a, int tab, String name) {
+        RecyclerView rv = tabView(a, tab).findViewById(R.id.rv_call);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.text_people_name);
+            if (t != null && t.getText().toString().equals(name)) return rv.getChildAt(i).findViewById(R.id.item_call);
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
     static void selectTab(MainActivity a, int tab) {
         ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(tab).view.performClick();
     }
@@ -96,14 +82,14 @@ public class BrowseTest extends AppTest {
         }
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
-        end.invoke(v.getChildAt(0));
+        end.invoke(v.getChildAt(1)); // the spinner
     }
 
     @Test
     public void fourTabsShowRowsUnderDateHeadersAndDropMissingFiles() throws Exception {
-        addCall(app(), "111", CallRecord.TYPE_INCOMING, noon(0), false);
-        addCall(app(), "222", CallRecord.TYPE_OUTGOING, noon(2), false);
-        CallRecord gone = addCall(app(), "333", CallRecord.TYPE_OUTGOING, noon(2) - 3_600_000, false);
+        addCall("111", null, CallRecord.TYPE_INCOMING, noon(0), false, "111.mp3", new byte[1]);
+        addCall("222", null, CallRecord.TYPE_OUTGOING, noon(2), false, "222.mp3", new byte[1]);
+        CallRecord gone = addCall("333", null, CallRecord.TYPE_OUTGOING, noon(2) - 3_600_000, false, "333.mp3", new byte[1]);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 5);
         assertEquals(Arrays.asList("Today", "111", day(noon(2)), "222", "333"), rows(a, 0));

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.CallActionSheet;
 import com.dallavan.callrecorder.fragment.CallHistoryFragment;
@@ -23,35 +22,18 @@ import com.dallavan.callrecorder.fragment.SearchFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 public class SearchHistoryTest extends AppTest {
     private long time = System.currentTimeMillis();
 
-    /** The database is a process-wide single instance; each test starts on its own fresh store. */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field instance = CallDatabase.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Writes a recording file into the store path and its row into the database. */
     private void record(String number, String name) throws IOException {
-        File file = new File(AppUtils.getStorePath(app()), number + "_" + time + ".mp3");
-        file.createNewFile();
-        CallDatabase.getInstance(app()).insertCall(new CallRecord(number, name, CallRecord.TYPE_INCOMING, time--, null,
-                false, file.getPath(), 1000, new SimpleDateFormat("yyyyMMdd").format(new Date())));
+        addCall(number, name, CallRecord.TYPE_INCOMING, time, false, number + "_" + time-- + ".mp3", new byte[0]);
     }
 
     /** Texts of the views with this id under root, in layout order. */

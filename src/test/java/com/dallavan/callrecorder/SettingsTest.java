@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -85,12 +84,8 @@ public class SettingsTest extends AppTest {
     }
 
     private File record(String number, boolean fav) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "CallRecorder/" + number + ".amr");
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        CallDatabase.getInstance(app()).insertCall(new CallRecord(number, null, CallRecord.TYPE_INCOMING,
-                System.currentTimeMillis() - 3 * 86_400_000L, null, fav, file.getPath(), 1000, ""));
-        return file;
+        long old = System.currentTimeMillis() - 3 * 86_400_000L;
+        return new File(addCall(number, null, CallRecord.TYPE_INCOMING, old, fav, number + ".amr", new byte[1]).getFilePath());
     }
 
     private void openExcludedNumbers() {
