@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.media.callrecorder.auto.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -28,13 +29,18 @@ import java.util.List;
 import java.util.Locale;
 
 public class BrowseTest extends AppTest {
-    static final long DAY = 86_400_000L;
+    static final int IN = CallRecord.TYPE_INCOMING, OUT = CallRecord.TYPE_OUTGOING;
 
     /** Today at noon, minus the given days. */
     static long noon(int daysAgo) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 12);
-        return c.getTimeInMillis() - daysAgo * DAY;
+        return c.getTimeInMillis() - daysAgo * 86_400_000L;
+    }
+
+    /** A recording named by its number, at noon daysAgo days back less min minutes. */
+    static CallRecord add(AppTest t, String n, int type, int daysAgo, int min, boolean fav) throws Exception {
+        return t.addCall(n, null, type, noon(daysAgo) - min * 60_000L, fav, n + ".mp3", new byte[1]);
     }
 
     static String day(long at) {
@@ -58,27 +64,22 @@ public class BrowseTest extends AppTest {
         return out;
     }
 
-    /** The row (item_call) showing the given name in a tab. */
-    static View row(MainActivity a, int tab, String name) {
-        RecyclerView rv = tabView(a, tab).findViewById(R.id.rv_call);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = rv.getChildAt(i).findViewById(R.id.text_people_name);
-            if (t != null && t.getText().toString().equals(name)) return rv.getChildAt(i).findViewById(R.id.item_call);
-        }
-        throw new AssertionError(name + " not shown");
+    /** The row (item_call) showing the given name in the first tab. */
+    static View row(MainActivity a, String name) {
+        RecyclerView rv = tabView(a, 0).findViewById(R.id.rv_call);
+        return rv.getChildAt(rows(a, 0).indexOf(name)).findViewById(R.id.item_call);
     }
 
     static void selectTab(MainActivity a, int tab) {
         ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(tab).view.performClick();
     }
 
-    /** Drags the list down; Robolectric never draws, so the spinner's animation end (which runs the refresh) is called. */
+    /** Drags the list down; Robolectric never draws, so the spinner's animation end, which runs the refresh, is called. */
     static void pull(ViewGroup v) throws Exception {
         long t = SystemClock.uptimeMillis();
-        float[] ys = {10, 60, 400, 800, 800};
-        for (int i = 0; i < ys.length; i++) {
-            int act = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, act, 100, ys[i], 0));
+        int[] ys = {10, 60, 400, 800, 800}; // down, three moves, up
+        for (int i = 0; i < 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? 0 : i == 4 ? 1 : 2, 100, ys[i], 0));
         }
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
@@ -87,9 +88,9 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void fourTabsShowRowsUnderDateHeadersAndDropMissingFiles() throws Exception {
-        addCall("111", null, CallRecord.TYPE_INCOMING, noon(0), false, "111.mp3", new byte[1]);
-        addCall("222", null, CallRecord.TYPE_OUTGOING, noon(2), false, "222.mp3", new byte[1]);
-        CallRecord gone = addCall("333", null, CallRecord.TYPE_OUTGOING, noon(2) - 3_600_000, false, "333.mp3", new byte[1]);
+        add(this, "111", IN, 0, 0, false);
+        add(this, "222", OUT, 2, 0, false);
+        CallRecord gone = add(this, "333", OUT, 2, 60, false);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 5);
         assertEquals(Arrays.asList("Today", "111", day(noon(2)), "222", "333"), rows(a, 0));
@@ -104,7 +105,23 @@ public class BrowseTest extends AppTest {
         assertEquals(Arrays.asList(day(noon(2)), "222"), rows(a, 2));
 
         selectTab(a, 3);
-        waitUntil(() -> tabView(a, 3).findViewById(R.id.text_no_record).getVisibility() == View.VISIBLE);
-        assertEquals("No favourite recordings", ((TextView) tabView(a, 3).findViewById(R.id.text_no_record)).getText().toString());
+        TextView empty = tabView(a, 3).findViewById(R.id.text_no_record);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No favourite recordings", empty.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void onlyTodaysRunIsTodayAndRowsPastTheAdSlotKeepTheirHeaders() throws Exception {
+        for (int i = 0; i < 9; i++) { // days 0 0 1 1 1 2 2 2 3; favourites 103 and 106
+            add(this, "10" + i, i % 2 == 0 ? IN : OUT, (i + 1) / 3, i, i == 3 || i == 6);
+        }
+        MainActivity a = launch(MainFragment.class);
+        waitUntil(() -> rows(a, 0).size() == 13);
+        assertEquals(Arrays.asList("Today", "100", "101", day(noon(1)), "102", "103", "104",
+                day(noon(2)), "105", "106", "107", day(noon(3)), "108"), rows(a, 0));
+        selectTab(a, 3);
+        waitUntil(() -> rows(a, 3).size() == 4);
+        assertEquals(Arrays.asList(day(noon(1)), "103", day(noon(2)), "106"), rows(a, 3));
     }
 }

@@ -1,6 +1,7 @@
 package com.dallavan.callrecorder;
 
-import static com.dallavan.callrecorder.BrowseTest.noon;
+import static com.dallavan.callrecorder.BrowseTest.IN;
+import static com.dallavan.callrecorder.BrowseTest.add;
 import static com.dallavan.callrecorder.BrowseTest.row;
 import static com.dallavan.callrecorder.BrowseTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -35,18 +36,18 @@ public class PlayTest extends AppTest {
 
     @Test
     public void tapPlaysPausesSeeksAndFavourites() throws Exception {
-        CallRecord played = addCall("111", null, CallRecord.TYPE_INCOMING, noon(0), false, "111.mp3", new byte[1]);
-        CallRecord lost = addCall("222", null, CallRecord.TYPE_INCOMING, noon(0) - 60_000, false, "222.mp3", new byte[1]);
+        CallRecord played = add(this, "111", IN, 0, 0, false);
+        CallRecord lost = add(this, "222", IN, 0, 1, false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.getFilePath()), new ShadowMediaPlayer.MediaInfo(100_000, 0));
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 3);
 
         new File(lost.getFilePath()).delete();
-        row(a, 0, "222").performClick();
+        row(a, "222").performClick();
         assertEquals("The recording file no longer exists", ShadowToast.getTextOfLatestToast());
 
-        row(a, 0, "111").performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_pause) != null);
+        row(a, "111").performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_pause) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("00:03", elapsedAfter(d, 3));
         d.findViewById(R.id.btn_play_pause).performClick();
@@ -54,9 +55,9 @@ public class PlayTest extends AppTest {
 
         SeekBar seek = d.findViewById(R.id.seek_bar_duration);
         long t = SystemClock.uptimeMillis();
-        float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
-        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, seek.getHeight() / 2f, 0));
-        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seek.getHeight() / 2f, 0));
+        float x = seek.getWidth() / 2f, y = seek.getHeight() / 2f; // the middle of the track: 50%
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("00:50", elapsedAfter(d, 0));
         d.findViewById(R.id.btn_play_pause).performClick();
         assertEquals("00:52", elapsedAfter(d, 2));

@@ -1,6 +1,9 @@
 package com.dallavan.callrecorder;
 
 import static com.dallavan.callrecorder.BrowseTest.day;
+import static com.dallavan.callrecorder.BrowseTest.IN;
+import static com.dallavan.callrecorder.BrowseTest.OUT;
+import static com.dallavan.callrecorder.BrowseTest.add;
 import static com.dallavan.callrecorder.BrowseTest.noon;
 import static com.dallavan.callrecorder.BrowseTest.row;
 import static com.dallavan.callrecorder.BrowseTest.rows;
@@ -9,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,8 @@ import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,8 +35,7 @@ public class SelectionTest extends AppTest {
     static String count(MainActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         ActionBarContextView bar = a.findViewById(R.id.action_mode_bar);
-        System.out.println("BAR " + bar + " " + (bar == null ? "" : bar.getVisibility() + " " + bar.getTitle()));
-        return bar != null && bar.getVisibility() == View.VISIBLE ? bar.getTitle().toString() : null;
+        return bar != null && bar.isShown() ? bar.getTitle().toString() : null;
     }
 
     /** Taps the action mode's menu item with the given title. */
@@ -45,26 +47,30 @@ public class SelectionTest extends AppTest {
         return false;
     }
 
+    static void menu(MainActivity a, String title) {
+        assertTrue(tapItem(a.findViewById(R.id.action_mode_bar), title));
+    }
+
     static void deleteConfirmed(MainActivity a) {
-        assertTrue(tapItem(a.findViewById(R.id.action_mode_bar), "Delete"));
-        ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        menu(a, "Delete");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the confirmation's OK
     }
 
     @Test
     public void longPressIconSelectAllThenDeleteAfterConfirm() throws Exception {
-        addCall("111", null, CallRecord.TYPE_INCOMING, noon(0), false, "111.mp3", new byte[1]);
-        CallRecord b = addCall("222", null, CallRecord.TYPE_OUTGOING, noon(0) - 60_000, false, "222.mp3", new byte[1]);
-        CallRecord c = addCall("333", null, CallRecord.TYPE_INCOMING, noon(2), false, "333.mp3", new byte[1]);
+        add(this, "111", IN, 0, 0, false);
+        CallRecord b = add(this, "222", OUT, 0, 1, false);
+        CallRecord c = add(this, "333", IN, 2, 0, false);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 5);
 
-        row(a, 0, "111").performLongClick();
+        row(a, "111").performLongClick();
         assertEquals("1", count(a));
-        row(a, 0, "222").findViewById(R.id.icon_container).performClick();
+        icon(a, "222");
         assertEquals("2", count(a));
-        assertTrue(tapItem(a.findViewById(R.id.action_mode_bar), "Select all"));
+        menu(a, "Select all");
         assertEquals("3", count(a));
-        row(a, 0, "111").performClick();
+        row(a, "111").performClick();
         assertEquals("2", count(a));
 
         deleteConfirmed(a);
@@ -72,5 +78,63 @@ public class SelectionTest extends AppTest {
         assertEquals(Arrays.asList("Today", "111"), rows(a, 0));
         assertFalse(new File(b.getFilePath()).exists() || new File(c.getFilePath()).exists());
         assertEquals(null, count(a));
+    }
+
+    static void icon(MainActivity a, String name) {
+        row(a, name).findViewById(R.id.icon_container).performClick();
+    }
+
+    static boolean selected(MainActivity a, String name) {
+        return row(a, name).findViewById(R.id.btn_more).getVisibility() != View.VISIBLE;
+    }
+
+    @Test
+    public void selectionEndsWhenEmptiedWhenAllToggledOffAndOnTabChange() throws Exception {
+        add(this, "111", IN, 0, 0, false);
+        add(this, "222", OUT, 0, 1, false);
+        MainActivity a = launch(MainFragment.class);
+        waitUntil(() -> rows(a, 0).size() == 3);
+        View refresh = BrowseTest.tabView(a, 0).findViewById(R.id.refresh_layout);
+
+        row(a, "111").performLongClick();
+        assertEquals("1", count(a));
+        assertFalse(refresh.isEnabled());
+        icon(a, "111");
+        assertEquals(null, count(a));
+        assertTrue(refresh.isEnabled());
+
+        row(a, "222").performLongClick();
+        menu(a, "Select all");
+        assertEquals("2", count(a));
+        menu(a, "Select all");
+        assertEquals(null, count(a));
+        assertFalse(selected(a, "111") || selected(a, "222"));
+
+        row(a, "111").performLongClick();
+        BrowseTest.selectTab(a, 1);
+        assertEquals(null, count(a));
+        BrowseTest.selectTab(a, 0);
+        waitUntil(() -> rows(a, 0).size() == 3);
+        assertFalse(selected(a, "111"));
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp")
+    public void deletingADaysOnlyRowsDropsItsHeaderAndShiftsTheRest() throws Exception {
+        add(this, "111", IN, 0, 0, false);
+        CallRecord b = add(this, "222", OUT, 1, 0, false);
+        CallRecord c = add(this, "333", OUT, 5, 0, false);
+        CallRecord d = add(this, "444", IN, 5, 1, false);
+        MainActivity a = launch(MainFragment.class);
+        waitUntil(() -> rows(a, 0).size() == 7);
+        assertEquals(Arrays.asList("Today", "111", day(noon(1)), "222", day(noon(5)), "333", "444"), rows(a, 0));
+
+        row(a, "222").performLongClick();
+        icon(a, "444");
+        deleteConfirmed(a);
+        waitUntil(() -> rows(a, 0).size() == 4);
+        assertEquals(Arrays.asList("Today", "111", day(noon(5)), "333"), rows(a, 0));
+        assertTrue(new File(c.getFilePath()).exists());
+        assertFalse(new File(b.getFilePath()).exists() || new File(d.getFilePath()).exists());
     }
 }
