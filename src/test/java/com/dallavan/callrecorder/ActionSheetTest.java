@@ -14,11 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.CallHistoryFragment;
 import com.dallavan.callrecorder.fragment.MainFragment;
@@ -32,27 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 public class ActionSheetTest extends AppTest {
     private CallDatabase db;
     private MainActivity activity;
 
     @Before
-    public void clearRows() {
+    public void openDatabase() {
         db = CallDatabase.getInstance(app());
-        for (CallRecord r : db.getAllCalls()) db.deleteCall(r);
-    }
-
-    /** Writes a row through CallDatabase with a real file in the store path; returns its id. */
-    private int addRow(String number, long callAt, String note) throws IOException {
-        File file = new File(AppUtils.getStorePath(app()), number + callAt + ".m4a");
-        assertTrue(file.createNewFile());
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(callAt));
-        return (int) db.insertCall(new CallRecord(number, null, CallRecord.TYPE_INCOMING, callAt, note, false,
-                file.getPath(), 65000, day));
     }
 
     private RecyclerView list() {
@@ -75,22 +60,13 @@ public class ActionSheetTest extends AppTest {
         return sheet;
     }
 
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> true);
-    }
-
     private void start() {
         activity = launch(MainFragment.class);
     }
 
     @Test
     public void favouriteAndNoteAreStored() throws IOException {
-        int id = addRow("0901234567", System.currentTimeMillis(), null);
+        int id = addCall("0901234567", CallRecord.TYPE_INCOMING, 0, 0, false).getId();
         start();
         act(1, R.id.action_add_to_fav);
         assertTrue(db.getCallById(id).isFav());
@@ -100,19 +76,19 @@ public class ActionSheetTest extends AppTest {
 
         act(1, R.id.action_edit);
         ((EditText) dialog().findViewById(R.id.edit_text)).setText(" call back monday ");
-        ok();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("call back monday", db.getCallById(id).getNote());
     }
 
     @Test
     public void renamePlaceholderRow() throws IOException {
-        int id = addRow("Incoming", System.currentTimeMillis(), null);
+        int id = addCall("Incoming", CallRecord.TYPE_INCOMING, 0, 0, false).getId();
         start();
         Dialog sheet = act(1, R.id.action_rename);
         assertEquals(View.GONE, sheet.findViewById(R.id.action_call).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.action_history).getVisibility());
         ((EditText) dialog().findViewById(R.id.edit_text)).setText("Anna");
-        ok();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Anna", db.getCallById(id).getPeopleName());
         assertEquals("Anna", ((TextView) list().findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.text_people_name)).getText().toString());
@@ -120,19 +96,19 @@ public class ActionSheetTest extends AppTest {
 
     @Test
     public void renameKeepsFavouriteAndNameIsFoundWithoutDiacritics() throws IOException {
-        int id = addRow("Outgoing", System.currentTimeMillis(), null);
+        int id = addCall("Outgoing", CallRecord.TYPE_INCOMING, 0, 0, false).getId();
         start();
         act(1, R.id.action_add_to_fav);
         act(1, R.id.action_rename);
         ((EditText) dialog().findViewById(R.id.edit_text)).setText("Đặng Mai");
-        ok();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(db.getCallById(id).isFav());
         assertEquals(1, db.searchCalls("Dang").size());
     }
 
     @Test
     public void intentsDetailsAndHistory() throws IOException {
-        int id = addRow("0901234567", System.currentTimeMillis(), null);
+        int id = addCall("0901234567", CallRecord.TYPE_INCOMING, 0, 0, false).getId();
         start();
         File file = new File(db.getCallById(id).getFilePath());
 
@@ -157,7 +133,7 @@ public class ActionSheetTest extends AppTest {
         assertTrue(dialog().isShowing());
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
                 .contains(file.getPath()));
-        ok();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         act(1, R.id.action_history);
         waitUntil(() -> current() instanceof CallHistoryFragment);
@@ -165,18 +141,17 @@ public class ActionSheetTest extends AppTest {
 
     @Test
     public void deleteRemovesTheChosenRowAndItsFile() throws IOException {
-        long now = System.currentTimeMillis();
-        int keep = addRow("0901234567", now, null);
-        int gone = addRow("0907654321", now - 2 * 86400000L, null);
-        int last = addRow("0911111111", now - 3 * 86400000L, null);
+        int keep = addCall("0901234567", CallRecord.TYPE_INCOMING, 0, 0, false).getId();
+        int gone = addCall("0907654321", CallRecord.TYPE_INCOMING, 2, 0, false).getId();
+        int last = addCall("0911111111", CallRecord.TYPE_INCOMING, 3, 0, false).getId();
         File file = new File(db.getCallById(gone).getFilePath());
         start();
         // list: header, keep, header, gone, header, last
         act(3, R.id.action_delete);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(file.exists());
         act(3, R.id.action_delete);
-        ok();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals(2, db.getAllCalls().size());
         RecyclerView rv = list();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.fragment.PassCodeFragment;
 import com.dallavan.callrecorder.fragment.SettingFragment;
@@ -28,15 +26,6 @@ import java.time.Duration;
 public class AppLockTest extends AppTest {
     private static final int[] KEYS = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
             R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
-
-    private SharedPreferences prefs() {
-        return AppUtils.getDefaultPrefs(app());
-    }
-
-    private void tap(int id) {
-        current().requireView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Types the keys on the passcode screen, 'x' being the delete key, and waits out its pause. */
     private void code(String keys) {

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dallavan.callrecorder.core.AppUtils;
@@ -21,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +58,22 @@ public abstract class AppTest {
         return record;
     }
 
+    /** Today at noon, minus the given days. */
+    static long noon(int daysAgo) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        return c.getTimeInMillis() - daysAgo * 86_400_000L;
+    }
+
+    /** A recording named by its number, at noon daysAgo days back less min minutes. */
+    protected CallRecord addCall(String number, int type, int daysAgo, int min, boolean fav) throws IOException {
+        return addCall(number, null, type, noon(daysAgo) - min * 60_000L, fav, number + ".mp3", new byte[1]);
+    }
+
+    protected SharedPreferences prefs() {
+        return AppUtils.getDefaultPrefs(app());
+    }
+
     protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -73,6 +94,26 @@ public abstract class AppTest {
 
     protected Fragment current() {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    protected Toolbar toolbar() {
+        return current().requireView().findViewById(R.id.toolbar);
+    }
+
+    /** Taps the view with this id on the current screen. */
+    protected void tap(int id) {
+        current().requireView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of the latest dialog; the dialog hands the tap on through the main looper. */
+    protected static void tapDialogButton(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds. */

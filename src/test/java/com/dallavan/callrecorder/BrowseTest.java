@@ -23,25 +23,12 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 public class BrowseTest extends AppTest {
     static final int IN = CallRecord.TYPE_INCOMING, OUT = CallRecord.TYPE_OUTGOING;
-
-    /** Today at noon, minus the given days. */
-    static long noon(int daysAgo) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        return c.getTimeInMillis() - daysAgo * 86_400_000L;
-    }
-
-    /** A recording named by its number, at noon daysAgo days back less min minutes. */
-    static CallRecord add(AppTest t, String n, int type, int daysAgo, int min, boolean fav) throws Exception {
-        return t.addCall(n, null, type, noon(daysAgo) - min * 60_000L, fav, n + ".mp3", new byte[1]);
-    }
 
     static String day(long at) {
         return new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault()).format(new Date(at));
@@ -88,9 +75,9 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void fourTabsShowRowsUnderDateHeadersAndDropMissingFiles() throws Exception {
-        add(this, "111", IN, 0, 0, false);
-        add(this, "222", OUT, 2, 0, false);
-        CallRecord gone = add(this, "333", OUT, 2, 60, false);
+        addCall("111", IN, 0, 0, false);
+        addCall("222", OUT, 2, 0, false);
+        CallRecord gone = addCall("333", OUT, 2, 60, false);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 5);
         assertEquals(Arrays.asList("Today", "111", day(noon(2)), "222", "333"), rows(a, 0));
@@ -114,7 +101,7 @@ public class BrowseTest extends AppTest {
     @Config(qualifiers = "h1500dp")
     public void onlyTodaysRunIsTodayAndRowsPastTheAdSlotKeepTheirHeaders() throws Exception {
         for (int i = 0; i < 9; i++) { // days 0 0 1 1 1 2 2 2 3; favourites 103 and 106
-            add(this, "10" + i, i % 2 == 0 ? IN : OUT, (i + 1) / 3, i, i == 3 || i == 6);
+            addCall("10" + i, i % 2 == 0 ? IN : OUT, (i + 1) / 3, i, i == 3 || i == 6);
         }
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 13);

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.model.CallRecord;
@@ -27,10 +26,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 public class CutterTest extends AppTest {
     private CallDatabase db;
@@ -39,11 +35,8 @@ public class CutterTest extends AppTest {
      *  sets start and end (ms) and taps save; returns the cut file beside it. */
     private File cut(String ext, byte[] content, int durationMs, int start, int end) throws Exception {
         db = CallDatabase.getInstance(app());
-        for (CallRecord r : db.getAllCalls()) db.deleteCall(r);
-        File file = new File(AppUtils.getStorePath(app()), "0901234567" + ext);
-        Files.write(file.toPath(), content);
-        db.insertCall(new CallRecord("0901234567", null, CallRecord.TYPE_INCOMING, System.currentTimeMillis(),
-                null, false, file.getPath(), durationMs, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date())));
+        File file = new File(addCall("0901234567", null, CallRecord.TYPE_INCOMING, System.currentTimeMillis(), false,
+                "0901234567" + ext, content).getFilePath());
         File out = new File(file.getPath().replace(ext, "_cut1" + ext));
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
         ShadowMediaMetadataRetriever.addMetadata(out.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + (end - start));

@@ -37,7 +37,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void enabledRecordingStartsTheService() {
-        app().getSharedPreferences(app().getPackageName() + "_preferences", 0).edit().putBoolean("enable_record", true).commit();
+        prefs().edit().putBoolean("enable_record", true).commit();
         launch(MainFragment.class);
         assertEquals(CallRecorderService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
@@ -56,8 +56,7 @@ public class LaunchTest extends AppTest {
         asker.onRequestPermissionsResult(shadowOf(asker).getLastRequestedPermission().requestCode, asked, denied);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> true);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction())) {
             settings = shadowOf(activity).getNextStartedActivityForResult().intent;

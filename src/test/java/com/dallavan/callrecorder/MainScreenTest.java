@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
-import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.fragment.SettingFragment;
 import com.dallavan.callrecorder.service.CallRecorderService;
@@ -32,10 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 public class MainScreenTest extends AppTest {
-    private SharedPreferences prefs() {
-        return AppUtils.getDefaultPrefs(app());
-    }
-
     /** Launches with recording on, so the main screen opens without asking to turn it on. */
     private View mainScreen() {
         prefs().edit().putBoolean("enable_record", true).apply();
@@ -45,13 +39,7 @@ public class MainScreenTest extends AppTest {
 
     private static AlertDialog latest() {
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps a button of the latest dialog; the dialog hands the tap on through the main looper. */
-    private static void tap(int button) {
-        latest().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return dialog();
     }
 
     /** Lets the drawer's slide run its frames, as drawing would, until it comes to rest. */
@@ -64,7 +52,8 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void formatAndBitrateDialogsStoreTheChoice() {
-        Toolbar toolbar = mainScreen().findViewById(R.id.toolbar);
+        mainScreen();
+        Toolbar toolbar = toolbar();
         toolbar.getMenu().performIdentifierAction(R.id.action_bitrate, 0);
         latest().getListView().performItemClick(null, 2, 0);
         assertEquals(128, prefs().getInt("bitrate_value", -1));
@@ -85,7 +74,7 @@ public class MainScreenTest extends AppTest {
         application.clearStartedServices();
         switchView.performClick();
         assertNull(application.getNextStoppedService());
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(CallRecorderService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs().getBoolean("enable_record", true));
 
@@ -130,7 +119,7 @@ public class MainScreenTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         controller.get().onBackPressed();
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(controller.get().isFinishing());
     }
 }

@@ -1,7 +1,6 @@
 package com.dallavan.callrecorder;
 
 import static com.dallavan.callrecorder.BrowseTest.IN;
-import static com.dallavan.callrecorder.BrowseTest.add;
 import static com.dallavan.callrecorder.BrowseTest.row;
 import static com.dallavan.callrecorder.BrowseTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -36,8 +35,8 @@ public class PlayTest extends AppTest {
 
     @Test
     public void tapPlaysPausesSeeksAndFavourites() throws Exception {
-        CallRecord played = add(this, "111", IN, 0, 0, false);
-        CallRecord lost = add(this, "222", IN, 0, 1, false);
+        CallRecord played = addCall("111", IN, 0, 0, false);
+        CallRecord lost = addCall("222", IN, 0, 1, false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.getFilePath()), new ShadowMediaPlayer.MediaInfo(100_000, 0));
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 3);

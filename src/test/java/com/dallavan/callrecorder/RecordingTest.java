@@ -107,7 +107,7 @@ public class RecordingTest extends AppTest {
 
     @Test
     public void rulesDecideWhatIsRecorded() throws Exception {
-        SharedPreferences p = AppUtils.getDefaultPrefs(app());
+        SharedPreferences p = prefs();
         p.edit().putString("excluded_numbers", "111;222;").putInt("format_type", 3).apply();
         assertEquals(0, call("222").size());
         assertEquals(1, call("333").size());

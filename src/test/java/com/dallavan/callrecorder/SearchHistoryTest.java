@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -46,10 +45,6 @@ public class SearchHistoryTest extends AppTest {
         return out;
     }
 
-    private static Toolbar toolbar(Fragment f) {
-        return f.requireView().findViewById(R.id.toolbar);
-    }
-
     /** Numbers the list shows once its load has finished. */
     private static List<String> shown(Fragment list) {
         waitUntil(() -> !((SwipeRefreshLayout) list.requireView().findViewById(R.id.refresh_layout)).isRefreshing());
@@ -62,7 +57,7 @@ public class SearchHistoryTest extends AppTest {
     }
 
     private SearchView openSearch() {
-        toolbar(current()).getMenu().performIdentifierAction(R.id.action_search, 0);
+        toolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
         waitUntil(() -> current() instanceof SearchFragment && current().getChildFragmentManager()
                 .findFragmentById(R.id.content_layout) != null);
         return current().requireView().findViewById(R.id.search);
@@ -117,7 +112,7 @@ public class SearchHistoryTest extends AppTest {
         assertEquals(Arrays.asList("0901111111", "0901111111"),
                 shown(current().getChildFragmentManager().findFragmentById(R.id.content_layout)));
 
-        toolbar(current()).getMenu().performIdentifierAction(R.id.action_call, 0);
+        toolbar().getMenu().performIdentifierAction(R.id.action_call, 0);
         Intent call = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0901111111", call.getDataString());

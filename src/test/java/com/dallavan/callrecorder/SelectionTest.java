@@ -3,8 +3,6 @@ package com.dallavan.callrecorder;
 import static com.dallavan.callrecorder.BrowseTest.day;
 import static com.dallavan.callrecorder.BrowseTest.IN;
 import static com.dallavan.callrecorder.BrowseTest.OUT;
-import static com.dallavan.callrecorder.BrowseTest.add;
-import static com.dallavan.callrecorder.BrowseTest.noon;
 import static com.dallavan.callrecorder.BrowseTest.row;
 import static com.dallavan.callrecorder.BrowseTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -58,9 +56,9 @@ public class SelectionTest extends AppTest {
 
     @Test
     public void longPressIconSelectAllThenDeleteAfterConfirm() throws Exception {
-        add(this, "111", IN, 0, 0, false);
-        CallRecord b = add(this, "222", OUT, 0, 1, false);
-        CallRecord c = add(this, "333", IN, 2, 0, false);
+        addCall("111", IN, 0, 0, false);
+        CallRecord b = addCall("222", OUT, 0, 1, false);
+        CallRecord c = addCall("333", IN, 2, 0, false);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 5);
 
@@ -90,8 +88,8 @@ public class SelectionTest extends AppTest {
 
     @Test
     public void selectionEndsWhenEmptiedWhenAllToggledOffAndOnTabChange() throws Exception {
-        add(this, "111", IN, 0, 0, false);
-        add(this, "222", OUT, 0, 1, false);
+        addCall("111", IN, 0, 0, false);
+        addCall("222", OUT, 0, 1, false);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 3);
         View refresh = BrowseTest.tabView(a, 0).findViewById(R.id.refresh_layout);
@@ -121,10 +119,10 @@ public class SelectionTest extends AppTest {
     @Test
     @Config(qualifiers = "h640dp")
     public void deletingADaysOnlyRowsDropsItsHeaderAndShiftsTheRest() throws Exception {
-        add(this, "111", IN, 0, 0, false);
-        CallRecord b = add(this, "222", OUT, 1, 0, false);
-        CallRecord c = add(this, "333", OUT, 5, 0, false);
-        CallRecord d = add(this, "444", IN, 5, 1, false);
+        addCall("111", IN, 0, 0, false);
+        CallRecord b = addCall("222", OUT, 1, 0, false);
+        CallRecord c = addCall("333", OUT, 5, 0, false);
+        CallRecord d = addCall("444", IN, 5, 1, false);
         MainActivity a = launch(MainFragment.class);
         waitUntil(() -> rows(a, 0).size() == 7);
         assertEquals(Arrays.asList("Today", "111", day(noon(1)), "222", day(noon(5)), "333", "444"), rows(a, 0));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -19,10 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.ContactSelectFragment;
 import com.dallavan.callrecorder.fragment.ExcludedNumbersFragment;
@@ -33,7 +30,6 @@ import com.media.callrecorder.auto.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,19 +37,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class SettingsTest extends AppTest {
-    private SharedPreferences prefs() {
-        return AppUtils.getDefaultPrefs(app());
-    }
-
-    private void tap(int id) {
-        current().requireView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private void choose(int item) {
         ListView list = dialog().getListView();
         list.performItemClick(null, item, item);
@@ -61,7 +44,7 @@ public class SettingsTest extends AppTest {
     }
 
     private void menu(int id) {
-        ((Toolbar) current().requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        toolbar().getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -75,17 +58,7 @@ public class SettingsTest extends AppTest {
         tap(R.id.btn_action);
         choose(0);
         ((EditText) dialog().findViewById(R.id.edit_text)).setText(number);
-        ok();
-    }
-
-    private void ok() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private File record(String number, boolean fav) throws Exception {
-        long old = System.currentTimeMillis() - 3 * 86_400_000L;
-        return new File(addCall(number, null, CallRecord.TYPE_INCOMING, old, fav, number + ".amr", new byte[1]).getFilePath());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     private void openExcludedNumbers() {
@@ -97,7 +70,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settingsAreStoredAndTheNextStartAppliesLanguageAndAutoDelete() throws Exception {
-        File old = record("111", false), fav = record("222", true);
+        File old = new File(addCall("111", CallRecord.TYPE_INCOMING, 3, 0, false).getFilePath());
+        File fav = new File(addCall("222", CallRecord.TYPE_INCOMING, 3, 0, true).getFilePath());
         launch(MainFragment.class);
         tap(R.id.nav_setting);
         waitUntil(() -> current() instanceof SettingFragment);
@@ -131,7 +105,7 @@ public class SettingsTest extends AppTest {
         tapRow(0);
         menu(R.id.action_select_all);
         menu(R.id.action_delete);
-        ok();
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", prefs().getString("excluded_numbers", null));
 
         controller.pause().stop().destroy();
