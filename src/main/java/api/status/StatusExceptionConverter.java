@@ -12,6 +12,6 @@ public class StatusExceptionConverter implements StatusExceptionMapper {
     public Exception getException(Status status) {
         // When status.getStatusCode() returns 8 the result is a plain StatusException. Every other value gives
         // ApiStatusException.
-        return status.getStatusCode() == 8 ? new StatusException(status.getStatusMessage()) : new ApiStatusException(status.getStatusMessage());
+        return status.getStatusCode() == 8 ? new StatusException(status.zza()) : new ApiStatusException(status.zza());
     }
 }

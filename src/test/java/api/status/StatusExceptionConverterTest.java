@@ -22,5 +22,13 @@ public class StatusExceptionConverterTest {
         Exception other = converter.getException(new Status(7, "network error"));
         assertSame(ApiStatusException.class, other.getClass());
         assertEquals("network error", other.getMessage());
+
+        Exception unnamed = converter.getException(new Status(8));
+        assertSame(StatusException.class, unnamed.getClass());
+        assertEquals("INTERNAL_ERROR", unnamed.getMessage());
+
+        Exception timeout = converter.getException(Status.RESULT_TIMEOUT);
+        assertSame(ApiStatusException.class, timeout.getClass());
+        assertEquals("TIMEOUT", timeout.getMessage());
     }
 }

@@ -278,6 +278,8 @@ public class MainActivity extends AppCompatActivity{
                 CallHistoryFragment callHistoryFragment = (CallHistoryFragment) fragment;
                 callHistoryFragment.setNormalMode(true);
                 callHistoryFragment.clearSelection();
+            } else if (fragment instanceof SearchFragment) {
+                ((SearchFragment) fragment).clearSelection();
             }
         }
 
@@ -304,6 +306,8 @@ public class MainActivity extends AppCompatActivity{
                     } else if (fragment instanceof CallHistoryFragment) {
                         CallHistoryFragment callHistoryFragment = (CallHistoryFragment) fragment;
                         if (!callHistoryFragment.selectAll()) actionMode.finish();
+                    } else if (fragment instanceof SearchFragment) {
+                        if (!((SearchFragment) fragment).selectAll()) actionMode.finish();
                     }
                     return true;
 

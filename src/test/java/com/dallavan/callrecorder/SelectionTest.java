@@ -16,14 +16,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.fragment.SearchFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -134,5 +140,42 @@ public class SelectionTest extends AppTest {
         assertEquals(Arrays.asList("Today", "111", day(noon(5)), "333"), rows(a, 0));
         assertTrue(new File(c.getFilePath()).exists());
         assertFalse(new File(b.getFilePath()).exists() || new File(d.getFilePath()).exists());
+    }
+
+    /** The search screen's row (item_call) showing the given number. */
+    private View searchRow(String number) {
+        RecyclerView rv = current().getChildFragmentManager().findFragmentById(R.id.content_layout).requireView().findViewById(R.id.rv_call);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.text_phone_number);
+            if (t != null && number.equals(t.getText().toString())) return rv.getChildAt(i).findViewById(R.id.item_call);
+        }
+        return null;
+    }
+
+    @Test
+    public void searchScreenSelectsAllAndForgetsADeletedSelection() throws Exception {
+        MainActivity a = launch(MainFragment.class); // the splash names rows from contacts, so they come after
+        CallRecord kept = addCall("111", "Anna", IN, noon(0), false, "111.mp3", new byte[1]);
+        CallRecord gone = addCall("222", "Anna", IN, noon(0) - 60_000, false, "222.mp3", new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.getFilePath()), new ShadowMediaPlayer.MediaInfo(100_000, 0));
+        toolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
+        waitUntil(() -> current() instanceof SearchFragment && current().getChildFragmentManager().findFragmentById(R.id.content_layout) != null
+                && !((SwipeRefreshLayout) current().requireView().findViewById(R.id.refresh_layout)).isRefreshing());
+        ((SearchView) current().requireView().findViewById(R.id.search)).setQuery("Anna", false);
+        waitUntil(() -> searchRow("111") != null && searchRow("222") != null);
+
+        searchRow("222").performLongClick();
+        assertEquals("1", count(a));
+        menu(a, "Select all");
+        assertEquals("2", count(a));
+        searchRow("111").performClick();
+        assertEquals("1", count(a));
+
+        deleteConfirmed(a);
+        waitUntil(() -> searchRow("222") == null);
+        assertFalse(new File(gone.getFilePath()).exists());
+        searchRow("111").performClick();
+        assertEquals(null, count(a));
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_pause) != null);
     }
 }

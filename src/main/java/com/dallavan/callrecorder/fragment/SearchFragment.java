@@ -40,6 +40,14 @@ public class SearchFragment extends BaseCallFragment{
         callsFragment.deleteSelected();
     }
 
+    public boolean selectAll() {
+        return callsFragment.selectAll();
+    }
+
+    public void clearSelection() {
+        callsFragment.clearSelection();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
