@@ -9,11 +9,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dallavan.callrecorder.core.AppUtils;
 import com.dallavan.callrecorder.core.CallDatabase;
+import com.dallavan.callrecorder.fragment.SearchFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
@@ -98,6 +100,14 @@ public abstract class AppTest {
 
     protected Toolbar toolbar() {
         return current().requireView().findViewById(R.id.toolbar);
+    }
+
+    /** Opens the search screen from the main screen's toolbar, once its list is in place. */
+    protected SearchView openSearch() {
+        toolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
+        waitUntil(() -> current() instanceof SearchFragment && current().getChildFragmentManager()
+                .findFragmentById(R.id.content_layout) != null);
+        return current().requireView().findViewById(R.id.search);
     }
 
     /** Taps the view with this id on the current screen. */

@@ -17,7 +17,6 @@ import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.CallActionSheet;
 import com.dallavan.callrecorder.fragment.CallHistoryFragment;
 import com.dallavan.callrecorder.fragment.MainFragment;
-import com.dallavan.callrecorder.fragment.SearchFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
@@ -54,13 +53,6 @@ public class SearchHistoryTest extends AppTest {
     private List<String> search(SearchView searchView, String query) {
         searchView.setQuery(query, false);
         return shown(current().getChildFragmentManager().findFragmentById(R.id.content_layout));
-    }
-
-    private SearchView openSearch() {
-        toolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
-        waitUntil(() -> current() instanceof SearchFragment && current().getChildFragmentManager()
-                .findFragmentById(R.id.content_layout) != null);
-        return current().requireView().findViewById(R.id.search);
     }
 
     @Test

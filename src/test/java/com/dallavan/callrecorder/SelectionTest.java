@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dallavan.callrecorder.fragment.MainFragment;
-import com.dallavan.callrecorder.fragment.SearchFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
@@ -158,10 +157,9 @@ public class SelectionTest extends AppTest {
         CallRecord kept = addCall("111", "Anna", IN, noon(0), false, "111.mp3", new byte[1]);
         CallRecord gone = addCall("222", "Anna", IN, noon(0) - 60_000, false, "222.mp3", new byte[1]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.getFilePath()), new ShadowMediaPlayer.MediaInfo(100_000, 0));
-        toolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
-        waitUntil(() -> current() instanceof SearchFragment && current().getChildFragmentManager().findFragmentById(R.id.content_layout) != null
-                && !((SwipeRefreshLayout) current().requireView().findViewById(R.id.refresh_layout)).isRefreshing());
-        ((SearchView) current().requireView().findViewById(R.id.search)).setQuery("Anna", false);
+        SearchView searchView = openSearch();
+        waitUntil(() -> !((SwipeRefreshLayout) current().requireView().findViewById(R.id.refresh_layout)).isRefreshing());
+        searchView.setQuery("Anna", false);
         waitUntil(() -> searchRow("111") != null && searchRow("222") != null);
 
         searchRow("222").performLongClick();
