@@ -15,7 +15,7 @@ public class Conf {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 System.loadLibrary("xrecorder");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }
@@ -42,7 +42,7 @@ public class Conf {
                         instance.destroy();
                         instance = null;
                     }
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
             }
@@ -79,7 +79,7 @@ public class Conf {
                 // A null from getInstance raises an exception here, which is caught and printed,
                 // so the call does nothing. The boolean from phase1 is not used.
                 Conf.getInstance().phase1(ctx, ar, samplingRate, numOfChannels);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }

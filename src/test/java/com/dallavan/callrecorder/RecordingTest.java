@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioRecord;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -25,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -130,5 +134,28 @@ public class RecordingTest extends AppTest {
         assertTrue(out.getFilePath().endsWith(".wav") && wav.length > 1000);
         assertEquals(wav.length - 8, header.getInt(4));
         assertEquals(wav.length - 44, header.getInt(40));
+    }
+
+    @Test
+    public void m4aIsEncodedWhateverTheCodecBufferAndKeptUpToARecorderError() throws Exception {
+        // An encoder whose input buffers hold more than the recorder's buffer; it passes the PCM on.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        prefs().edit().putInt("format_type", 1).apply();
+        CallRecord r = call("333").get(0);
+        assertTrue(r.getFilePath().endsWith(".m4a"));
+        assertTrue(new File(r.getFilePath()).length() > 1000);
+
+        // The recorder fails on its third read: what came before is kept.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads;
+
+            @Override
+            public int readInByteArray(byte[] a, int off, int size, boolean blocking) {
+                return ++reads < 3 ? size : AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        CallRecord failed = last(call("555"));
+        assertTrue(new File(failed.getFilePath()).length() > 1000);
     }
 }

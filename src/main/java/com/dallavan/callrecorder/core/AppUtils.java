@@ -67,8 +67,8 @@ public class AppUtils {
                 cursor.close();
                 return name;
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         SharedPreferences prefs2 = getContactPhotoPrefs(context);
         prefs2.edit().putString(normalizedPhone, null).apply();
         return null;
@@ -160,6 +160,7 @@ public class AppUtils {
         String[] projection = {"_id", "display_name", "data1", "photo_uri"};
         Cursor phonesCursor = context.getContentResolver().query(freshPhones, projection, null, null, null);
         if (phonesCursor == null || !phonesCursor.moveToFirst()) {
+            if (phonesCursor != null) phonesCursor.close();
             return;
         }
         String currentPrefix = getDialingPrefix(context);
@@ -254,20 +255,20 @@ public class AppUtils {
         Cursor phonesCursor = cr.query(freshPhones, projection, null, null, null);
         if (phonesCursor != null && phonesCursor.moveToFirst()) {
             String currentPrefix = getDialingPrefix(context);
-            // This is a substring check on the stored string. A number is also skipped when it
-            // appears inside a longer excluded entry.
-            String excludedNumbers = getDefaultPrefs(context).getString("excluded_numbers", ";");
+            // Each stored entry ends with ';' and one is put in front, so only a whole entry
+            // matches: a number inside a longer excluded entry is still listed.
+            String excludedNumbers = ";" + getDefaultPrefs(context).getString("excluded_numbers", "");
             do {
                 String number = phonesCursor.getString(phonesCursor.getColumnIndex("data1"));
                 String normalizedNumber = normalizePhoneNumber(number, currentPrefix);
-                if (!excludedNumbers.contains(normalizedNumber)) {
+                if (!excludedNumbers.contains(";" + normalizedNumber + ";")) {
                     String photo = phonesCursor.getString(phonesCursor.getColumnIndex("photo_uri"));
                     String name = phonesCursor.getString(phonesCursor.getColumnIndex("display_name"));
                     contacts.add(new ContactEntry(normalizedNumber, name, photo));
                 }
             } while (phonesCursor.moveToNext());
-            phonesCursor.close();
         }
+        if (phonesCursor != null) phonesCursor.close();
         return contacts;
     }
 

@@ -51,7 +51,12 @@ public class AudioEncoder {
         codec.stop();
         codec.release();
 
-        muxer.stop();
+        try {
+            // The muxer was never started when the recording ended before the encoder's format came
+            muxer.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         muxer.release();
 
         codec = null;
@@ -104,7 +109,7 @@ public class AudioEncoder {
                     ByteBuffer inputBuffer = inputBuffers[inputbufferId];
                     ((Buffer) inputBuffer).clear();
 
-                    int read = audioRecord.read(data, 0, inputBuffer.limit());
+                    int read = audioRecord.read(data, 0, Math.min(inputBuffer.limit(), data.length));
 
                     short maxVal = 0;
                     for (int j = 0; j < read / 2; j++) {
@@ -115,7 +120,7 @@ public class AudioEncoder {
                         }
                     }
 
-                    if (read == -1) {
+                    if (read < 0) {
                         codec.queueInputBuffer(inputbufferId, 0, 0, (long) presentationTimeUs, 0);
                         RecordingHandler.isRecording = false;
                         hasMoreData = false;
@@ -124,7 +129,7 @@ public class AudioEncoder {
                         totalRead += read;
                         inputBuffer.put(data, 0, read);
                         codec.queueInputBuffer(inputbufferId, 0, read, (long) presentationTimeUs, 0);
-                        presentationTimeUs = 1000000L * (totalBytes / 2) / sampleRate;
+                        presentationTimeUs = 1000000L * (totalBytes / (2 * channelCount)) / sampleRate;
                     }
                 }
             }

@@ -130,8 +130,8 @@ public class CallDatabase extends SQLiteOpenHelper {
                     do {
                         result.add(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE_NUMBER)));
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -165,9 +165,9 @@ public class CallDatabase extends SQLiteOpenHelper {
                 do {
                     result.add(cursorToCall(cursor));
                 } while (cursor.moveToNext());
-                cursor.close();
                 db.setTransactionSuccessful();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get all calls from database");
@@ -214,7 +214,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             Cursor cursor = readLocalDatabase.query(TABLE_CALLS, null, COLUMN_ID + "=?", new String[]{String.valueOf(callId)}, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
-                call = cursorToCall(cursor);
+                if (cursor.getCount() > 0) call = cursorToCall(cursor);
                 cursor.close();
 
                 readLocalDatabase.setTransactionSuccessful();
@@ -282,8 +282,8 @@ public class CallDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     peopleName = cursor.getString(cursor.getColumnIndex(COLUMN_PEOPLE_NAME));
-                    cursor.close();
                 }
+                cursor.close();
             }
             localDatabase.setTransactionSuccessful();
         } catch (Exception e) {
@@ -371,8 +371,9 @@ public class CallDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS,
+                cursor = db.query(TABLE_CALLS,
                         null,
                         selection,
                         selectionArgs, null, null, COLUMN_CALL_AT + " DESC");
@@ -387,13 +388,13 @@ public class CallDatabase extends SQLiteOpenHelper {
                             db.delete(TABLE_CALLS, COLUMN_ID + " = ?", new String[]{String.valueOf(call.getId())});
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception ex) {
@@ -409,8 +410,9 @@ public class CallDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, null, null, null, null, COLUMN_CALL_AT + " DESC");
+                cursor = db.query(TABLE_CALLS, null, null, null, null, null, COLUMN_CALL_AT + " DESC");
                 if (cursor.moveToFirst()) {
 
                     SharedPreferences preferences = AppUtils.getDefaultPrefs(context.getApplicationContext());
@@ -457,13 +459,13 @@ public class CallDatabase extends SQLiteOpenHelper {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception ex) {

@@ -20,11 +20,11 @@ public class DisplayUtils {
     }
 
     /**
-     * The scale comes from horizontal dpi over the 160 dpi baseline. For example, xdpi 320 gives
-     * 2.0, so dpToPx(10) returns 20.
+     * The scale is the logical density of the screen's dpi bucket. For example, xhdpi gives 2.0,
+     * so dpToPx(10) returns 20.
      */
     private static float getDensity(Context context) {
-        return (context.getResources().getDisplayMetrics().xdpi / 160.0f) * 1.0f;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.dallavan.callrecorder.model;
 
 public class CallRecord {
     public static final int TYPE_NONE = 0;
-    public static final int TYPE_MISSED = 1;
+    public static final int TYPE_MISSED = 3;
     public static final int TYPE_INCOMING = 1;
     public static final int TYPE_OUTGOING = 2;
 
