@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity{
 
     /**
      * This is static, so it is shared by every instance of the activity. onCreate resets it from
-     * the "enable_app_lock" preference.
+     * the "enable_app_lock" preference; a configuration change keeps the unlocked state.
      */
     public static int lockState = INITIAL_STATE;
 
@@ -82,6 +82,9 @@ public class MainActivity extends AppCompatActivity{
         // Counterpart to Stats.init in onCreate.
         NativeAdHolder.getInstance().destroy();
         Stats.release();
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -362,12 +365,15 @@ public class MainActivity extends AppCompatActivity{
         }
 
         boolean lockEnabled = preferences.getBoolean("enable_app_lock", false);
+        // Recreated for a configuration change (e.g. rotation) after the unlock: it stays unlocked.
+        boolean keepUnlocked = lockState == INITIAL_STATE && getLastNonConfigurationInstance() != null;
 
         if(lockEnabled) {
             lockState = LOCK_REQUIRED;
         } else {
             lockState = UNLOCKED;
         }
+        if (keepUnlocked) lockState = INITIAL_STATE;
 
         Stats.init(this,getString(R.string.admob_full_ad_id));
 
@@ -404,9 +410,9 @@ public class MainActivity extends AppCompatActivity{
     @Override protected void onStop() {
         super.onStop();
 
-        // PASSWORD_SHOWN and UNLOCKED are left as they are. Only INITIAL_STATE and LOCK_REQUIRED
-        // end up as LOCK_REQUIRED.
-        if ( lockState != UNLOCKED && lockState != PASSWORD_SHOWN) {
+        // PASSWORD_SHOWN and UNLOCKED are left as they are, and so is any state on a stop for a
+        // configuration change. Only INITIAL_STATE and LOCK_REQUIRED end up as LOCK_REQUIRED.
+        if ( lockState != UNLOCKED && lockState != PASSWORD_SHOWN && !isChangingConfigurations()) {
             lockState = LOCK_REQUIRED;
         }
     }

@@ -102,6 +102,8 @@ public class AppLockTest extends AppTest {
         launchLocked();
         code("1234");
         waitUntil(() -> current() instanceof MainFragment);
+        controller.recreate(); // a rotation after the unlock asks for no passcode again
+        waitUntil(() -> current() instanceof MainFragment);
         openSettings();
         tap(R.id.app_lock);
         code("4321");

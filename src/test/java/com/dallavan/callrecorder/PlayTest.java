@@ -4,6 +4,8 @@ import static com.dallavan.callrecorder.BrowseTest.IN;
 import static com.dallavan.callrecorder.BrowseTest.row;
 import static com.dallavan.callrecorder.BrowseTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,7 +15,9 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dallavan.callrecorder.core.CallDatabase;
 import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.fragment.RecordPlayerDialogFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -37,13 +42,20 @@ public class PlayTest extends AppTest {
     public void tapPlaysPausesSeeksAndFavourites() throws Exception {
         CallRecord played = addCall("111", IN, 0, 0, false);
         CallRecord lost = addCall("222", IN, 0, 1, false);
+        CallRecord broken = addCall("333", IN, 0, 2, false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.getFilePath()), new ShadowMediaPlayer.MediaInfo(100_000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getFilePath()), new IOException());
         MainActivity a = launch(MainFragment.class);
-        waitUntil(() -> rows(a, 0).size() == 3);
+        waitUntil(() -> rows(a, 0).size() == 4);
 
         new File(lost.getFilePath()).delete();
         row(a, "222").performClick();
         assertEquals("The recording file no longer exists", ShadowToast.getTextOfLatestToast());
+        row(a, "333").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app().getString(R.string.msg_error_play_record), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.getSupportFragmentManager().getFragments().stream() // the unreadable file's player is closed
+                .noneMatch(f -> f instanceof RecordPlayerDialogFragment));
 
         row(a, "111").performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_pause) != null);
@@ -67,5 +79,15 @@ public class PlayTest extends AppTest {
         BrowseTest.selectTab(a, 3);
         waitUntil(() -> rows(a, 3).size() == 2);
         assertEquals(Arrays.asList("Today", "111"), rows(a, 3));
+
+        // After a rotation the favourite toggle of the player restored with the screen still works.
+        row(a, "111").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecordPlayerDialogFragment) controller.get().getSupportFragmentManager().getFragments().get(0))
+                .requireDialog().findViewById(R.id.btn_fav).performClick();
+        assertEquals("Remove from favourites", ShadowToast.getTextOfLatestToast());
+        assertFalse(CallDatabase.getInstance(app()).getCallById(played.getId()).isFav());
     }
 }

@@ -21,6 +21,7 @@ import com.dallavan.callrecorder.model.CallRecord;
 import com.media.callrecorder.auto.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,6 +65,15 @@ public class SearchHistoryTest extends AppTest {
         assertEquals(Arrays.asList("0902222222"), search(searchView, "Nguyễn"));
         assertEquals(Arrays.asList("0901111111"), search(searchView, "0901"));
         assertEquals(Arrays.asList("0901111111"), search(searchView, "dang van"));
+
+        // Typing on before a load has run: the load given up must not stop the one for the new text.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        searchView.setQuery("090", false);
+        searchView.setQuery("0902", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        held.forEach(Runnable::run);
+        assertEquals(Arrays.asList("0902222222"), shown(current().getChildFragmentManager().findFragmentById(R.id.content_layout)));
     }
 
     @Test

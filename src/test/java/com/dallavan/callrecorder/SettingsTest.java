@@ -135,6 +135,11 @@ public class SettingsTest extends AppTest {
         assertEquals("090123;0123;", prefs().getString("excluded_numbers", ""));
         RecyclerView list = current().requireView().findViewById(R.id.recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        tapRow(0); // 0123, which ends the other number
+        menu(R.id.action_delete);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("090123;", prefs().getString("excluded_numbers", ""));
     }
 
     /** The device's contacts: one phone row, answered to every query. */

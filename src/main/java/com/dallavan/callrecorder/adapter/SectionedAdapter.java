@@ -44,19 +44,19 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasContent = callLogAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(toGlobalPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasContent = callLogAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeRemoved(toGlobalPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasContent = callLogAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(toGlobalPosition(positionStart), itemCount);
             }
         });
     }

@@ -34,6 +34,7 @@ import com.dallavan.ringdroid.AudioCutterFragment;
 import com.media.callrecorder.auto.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,20 +72,20 @@ public class CallsFragment extends BaseCallFragment
     private CallRecord pendingRecord;
 
     /**
-     * Runs from doInBackground, off the main thread. It fills records and then derives the section
-     * headers from them.
+     * Runs from doInBackground, off the main thread. It fills the task's own list, which
+     * onPostExecute hands to records on the main thread, and then derives the section headers.
      */
-    private List<Tag> loadItems() {
-        fillRecords();
-        return buildDateHeaders();
+    private List<Tag> loadItems(List<CallRecord> records) {
+        fillRecords(records);
+        return buildDateHeaders(records);
     }
 
     /**
-     * Appends to records; the caller must clear it first. filter has to be non-null here, because
+     * Appends to the list given; the caller clears it. filter has to be non-null here, because
      * a switch on a String needs a value. Any value not listed, including FILTER_ALL_CALLS, loads
      * every call.
      */
-    private void fillRecords() {
+    private void fillRecords(List<CallRecord> records) {
         switch (filter) {
             case FILTER_SEARCH_CALL: {
                 records.addAll(database.searchCalls(phoneNumber));
@@ -147,7 +148,7 @@ public class CallsFragment extends BaseCallFragment
      * Only a day's first appearance gets a header, so records of the same day are expected to be
      * adjacent. The map keeps each day's first index.
      */
-    private List<Tag> buildDateHeaders() {
+    private List<Tag> buildDateHeaders(List<CallRecord> records) {
         List<Tag> headers = new ArrayList<>();
         if (!isAdded() || loadCancelled) return headers;
 
@@ -157,8 +158,7 @@ public class CallsFragment extends BaseCallFragment
         HashMap<String, Integer> map = new LinkedHashMap<>();
         if (records != null && !records.isEmpty()) {
             for (int i = 0; i < records.size(); i++) {
-                // Checked on every record so that a superseded or cancelled load stops building
-                // headers early.
+                // Checked on every record so that a cancelled load stops building headers early.
                 if (!isAdded() || loadCancelled) break;
                 CallRecord record = records.get(i);
                 String dayStr = record.getCreateDay();
@@ -418,7 +418,7 @@ public class CallsFragment extends BaseCallFragment
                 records.remove(record);
             }
 
-            List<Tag> tags = buildDateHeaders();
+            List<Tag> tags = buildDateHeaders(records);
             Tag[] sections = new Tag[tags.size()];
             dateAdapter.setSections(tags.toArray(sections));
             recordAdapter.notifyDataSetChanged();
@@ -551,7 +551,7 @@ public class CallsFragment extends BaseCallFragment
                 }
             }
             records.remove(selectedIndex);
-            List<Tag> tags = buildDateHeaders();
+            List<Tag> tags = buildDateHeaders(records);
             Tag[] sections = new Tag[tags.size()];
             dateAdapter.setSections(tags.toArray(sections));
             recordAdapter.notifyDataSetChanged();
@@ -607,8 +607,9 @@ public class CallsFragment extends BaseCallFragment
         lvCall.setHasFixedSize(true);
         lvCall.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // records is created here and handed to CallLogAdapter. reload and the delete paths change
-        // this same field in place and then call recordAdapter.notifyDataSetChanged().
+        // records is created here and handed to CallLogAdapter. reload, a finished load and the
+        // delete paths change this same field in place and then call
+        // recordAdapter.notifyDataSetChanged().
         records = new ArrayList<>();
         recordAdapter = new CallLogAdapter(getActivity(), records);
         recordAdapter.setListener(this);
@@ -654,6 +655,11 @@ public class CallsFragment extends BaseCallFragment
         retriever.setDataSource(getActivity(), uri);
         String time = retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int duration = Integer.parseInt(time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",
                 Locale.getDefault());
@@ -700,11 +706,12 @@ public class CallsFragment extends BaseCallFragment
     /**
      * Static, holding the fragment only through a WeakReference, so a pending load does not keep
      * the fragment reachable. loadCancelled is reset when a task is created and set again by
-     * onCancelled.
+     * onCancelled of the current load.
      */
     private static class LoadRecordsTask
             extends AsyncTask<Void, Void, List<Tag>> {
         private WeakReference<CallsFragment> fragmentRef;
+        private final List<CallRecord> loaded = new ArrayList<>();
 
         LoadRecordsTask(CallsFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
@@ -715,13 +722,15 @@ public class CallsFragment extends BaseCallFragment
         @Override protected List<Tag> doInBackground(Void... params) {
             // A null result means the fragment was gone, and onPostExecute ignores it.
             if (fragmentRef.get() == null) return null;
-            return fragmentRef.get().loadItems();
+            return fragmentRef.get().loadItems(loaded);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (fragmentRef.get() != null) {
+            // Only the fragment's current load sets the flag, so a superseded one that ends late
+            // cannot stop its successor.
+            if (fragmentRef.get() != null && fragmentRef.get().loadTask == this) {
                 fragmentRef.get().loadCancelled = true;
             }
             DebugLog.logError("onCancelled");
@@ -733,6 +742,8 @@ public class CallsFragment extends BaseCallFragment
             // load.
             if (fragmentRef.get() == null || fragmentRef.get().loadCancelled)
                 return;
+            fragmentRef.get().records.clear();
+            fragmentRef.get().records.addAll(loaded);
             fragmentRef.get().updateList(tags);
         }
     }

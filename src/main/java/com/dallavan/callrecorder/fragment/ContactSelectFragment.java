@@ -103,21 +103,22 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
     }
 
     private class LoadContactsTask extends AsyncTask<Void, Void, Void> {
+        private List<ContactEntry> contactEntries;
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The list is sorted by ContactEntry's natural order and filled off the main thread.
-            // The adapter is told only in onPostExecute.
-            List<ContactEntry> contactEntries =
+            // The list is read and sorted by ContactEntry's natural order off the main thread. The
+            // adapter's list is filled, and the adapter told, only in onPostExecute.
+            contactEntries =
                     AppUtils.getContacts(getContext());
             Collections.sort(contactEntries);
-            contacts.addAll(contactEntries);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            contacts.addAll(contactEntries);
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }

@@ -170,7 +170,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                     // loop.
                     String current = preferences.getString("excluded_numbers", "");
                     for (ContactEntry entry : adapter.getSelectedContacts()) {
-                        current = current.replace(entry.name + ";", "");
+                        current = (";" + current).replace(";" + entry.name + ";", ";").substring(1);
                         excludedNumbers.remove(entry);
                     }
                     preferences.edit().putString("excluded_numbers", current).apply();

@@ -251,6 +251,8 @@ public class PassCodeFragment extends BaseCallFragment {
             }
         } else {
             new Handler().postDelayed(() -> {
+                // Back within the pause has detached the screen: nothing is left to update.
+                if (getActivity() == null) return;
                 switch (state){
                     case STATE_CURRENT_PASSWORD:
                         // On a wrong current code the state stays the same, and the reset below

@@ -107,7 +107,7 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
             }
             // The listener is called only when the database reports at least one updated row. The
             // icon and toast change either way.
-            if (CallDatabase.getInstance(getActivity()).updateCall(record) > 0){
+            if (CallDatabase.getInstance(getActivity()).updateCall(record) > 0 && callback != null){
                 callback.onFavoriteChanged();
             }
 
@@ -194,7 +194,8 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
             playButton.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
         });
 
-        // Playback starts as soon as the file is prepared. A read failure only shows a toast.
+        // Playback starts as soon as the file is prepared. A read failure shows a toast and closes
+        // the dialog.
         try {
             player.setDataSource(record.getFilePath());
             player.prepare();
@@ -203,6 +204,9 @@ public class RecordPlayerDialogFragment extends DialogFragment implements SeekBa
         } catch (IOException e) {
             e.printStackTrace();
             ToastHelper.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
+            // No dialog is made for a player that could not be prepared.
+            setShowsDialog(false);
+            dismiss();
         }
 
     }

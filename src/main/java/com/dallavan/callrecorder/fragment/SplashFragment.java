@@ -193,6 +193,8 @@ public class SplashFragment extends Fragment {
 
             CallDatabase db = CallDatabase.getInstance(fragmentRef.get().getContext());
             for (String phoneNumber : phoneNumbers) {
+                // A cancelled task (the splash has gone) stops before it reaches for the fragment.
+                if (isCancelled() || fragmentRef.get() == null) return null;
 
                 // These two literal values are stored in place of a number and get no contact
                 // lookup.
@@ -217,6 +219,7 @@ public class SplashFragment extends Fragment {
             // only after the names are synced.
             editor.apply();
 
+            if (isCancelled() || fragmentRef.get() == null) return null;
             db.deleteExpiredCalls(fragmentRef.get().getContext());
 
             return null;
