@@ -1,6 +1,8 @@
 package com.dallavan.callrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dallavan.callrecorder.core.CallDatabase;
@@ -118,5 +121,20 @@ public class SearchHistoryTest extends AppTest {
         Intent call = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0901111111", call.getDataString());
+
+        // Selection there: long press, select all, delete after confirmation; pull to refresh waits.
+        MainActivity a = controller.get();
+        Fragment list = current().getChildFragmentManager().findFragmentById(R.id.content_layout);
+        View refresh = list.requireView().findViewById(R.id.refresh_layout);
+        ((RecyclerView) list.requireView().findViewById(R.id.rv_call)).getChildAt(1).findViewById(R.id.item_call).performLongClick();
+        assertEquals("1", SelectionTest.count(a));
+        assertFalse(refresh.isEnabled());
+        SelectionTest.menu(a, "Select all");
+        assertEquals("2", SelectionTest.count(a));
+        SelectionTest.deleteConfirmed(a);
+        waitUntil(() -> list.requireView().findViewById(R.id.text_no_record).getVisibility() == View.VISIBLE);
+        assertEquals("0902222222", CallDatabase.getInstance(app()).getAllCalls().get(0).getPhoneNumber());
+        assertEquals(null, SelectionTest.count(a));
+        assertTrue(refresh.isEnabled());
     }
 }

@@ -52,7 +52,7 @@ public class AudioEncoder {
         codec.release();
 
         try {
-            // The muxer was never started when the recording ended before the encoder's format came
+            // Throws when the recording ended before the encoder gave its format: the muxer never started.
             muxer.stop();
         } catch (IllegalStateException e) {
             e.printStackTrace();
