@@ -3,6 +3,7 @@ package com.dallavan.callrecorder;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -426,10 +428,10 @@ public class MainActivity extends AppCompatActivity{
 
     private boolean arePermissionsGranted(String... permissions) {
         // Below API 23 this returns true without checking. An empty list also returns true.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (String permission : permissions) {
-            // Each permission counts as granted only when the check returns 0.
-            if (!(Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == 0)) return false;
+            // Each permission counts as granted only when the check returns PERMISSION_GRANTED.
+            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)) return false;
         }
 
         return true;

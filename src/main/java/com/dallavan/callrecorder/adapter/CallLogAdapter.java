@@ -174,7 +174,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         }
 
         // Any type other than 1 gets the outgoing icon.
-        if (record.getType() == 1) {
+        if (record.getType() == CallRecord.TYPE_INCOMING) {
             holder.callTypeIcon.setImageResource(R.drawable.ic_call_received_black_24dp);
         } else {
             holder.callTypeIcon.setImageResource(R.drawable.ic_call_made_black_24dp);

@@ -10,6 +10,7 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -124,15 +125,15 @@ public class AppUtils {
     }
 
     public static SharedPreferences getContactPhotoPrefs(Context context) {
-        return context.getSharedPreferences("contactPhoto", 0);
+        return context.getSharedPreferences("contactPhoto", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getContactPrefs(Context context) {
-        return context.getSharedPreferences("contact", 0);
+        return context.getSharedPreferences("contact", Context.MODE_PRIVATE);
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // Also true while a connection is still being set up.
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
@@ -206,26 +207,26 @@ public class AppUtils {
     }
 
     public static int getColorAt(Context context, int position) {
-        int normalColor = -7829368;
+        int normalColor = Color.GRAY;
         // The array is looked up by name at runtime. resId 0 means it does not exist, and the
         // fallback colour is returned.
         int resId = context.getResources().getIdentifier("mdcolor_500", "array", context.getPackageName());
         if (resId != 0) {
             TypedArray colorsNoFilter = context.getResources().obtainTypedArray(resId);
-            normalColor = colorsNoFilter.getColor(position, -7829368);
+            normalColor = colorsNoFilter.getColor(position, Color.GRAY);
             colorsNoFilter.recycle();
         }
         return normalColor;
     }
 
     public static int pickColorForKey(Context context, String value) {
-        int normalColor = -7829368;
+        int normalColor = Color.GRAY;
         int resId = context.getResources().getIdentifier("mdcolor_500", "array", context.getPackageName());
         if (resId != 0) {
             TypedArray colorsNoFilter = context.getResources().obtainTypedArray(resId);
             // The same key always maps to the same colour in the array.
             int index = hashToBucket(value, colorsNoFilter.length());
-            normalColor = colorsNoFilter.getColor(index, -7829368);
+            normalColor = colorsNoFilter.getColor(index, Color.GRAY);
             colorsNoFilter.recycle();
         }
         return normalColor;
@@ -233,7 +234,7 @@ public class AppUtils {
 
     public static boolean isPackageInstalled(String packagename, PackageManager packageManager) {
         try {
-            packageManager.getPackageInfo(packagename, 1);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -275,7 +276,7 @@ public class AppUtils {
     public static void openMarketPage(Context context, String appPackageName) {
         Uri uri = Uri.parse("market://details?id=" + appPackageName);
         Intent goMarket = new Intent("android.intent.action.VIEW", uri);
-        goMarket.addFlags(1208483840);
+        goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             context.startActivity(goMarket);
         } catch (ActivityNotFoundException e) {
@@ -287,7 +288,7 @@ public class AppUtils {
 
     // Returns "+<country code>" for the SIM's country, or "" if it is not listed.
     public static String getDialingPrefix(Context context) {
-        TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String CountryID = manager.getSimCountryIso().toUpperCase();
         String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
         for (String entry : countryCodes) {

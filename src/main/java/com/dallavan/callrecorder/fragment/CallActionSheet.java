@@ -281,7 +281,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     }
 
     // Call type 1 gets the received icon. Any other value gets the made icon.
-    if (callRecord.getType() == 1) {
+    if (callRecord.getType() == CallRecord.TYPE_INCOMING) {
       callTypeIcon.setImageResource(R.drawable.ic_call_received_white_24dp);
     } else {
       callTypeIcon.setImageResource(R.drawable.ic_call_made_white_24dp);

@@ -244,7 +244,7 @@ public class CallsFragment extends BaseCallFragment
                 Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof MainFragment) {
                     MainFragment mainFragment = (MainFragment) fragment;
-                    CallsFragment favCalls = mainFragment.getCallsFragment(3);
+                    CallsFragment favCalls = mainFragment.getCallsFragment(MainFragment.TAB_FAVORITE);
                     if (favCalls != null) {
                         favCalls.reload();
                     }
@@ -266,38 +266,38 @@ public class CallsFragment extends BaseCallFragment
             MainFragment mainFragment = (MainFragment) fragment;
             switch (filter) {
                 case FILTER_ALL_CALLS: {
-                    CallsFragment inCalls = mainFragment.getCallsFragment(1);
+                    CallsFragment inCalls = mainFragment.getCallsFragment(MainFragment.TAB_INCOMING);
                     if (inCalls != null) {
                         inCalls.reload();
                     }
                     break;
                 }
                 case FILTER_INCOMING_CALL: {
-                    CallsFragment allCalls = mainFragment.getCallsFragment(0);
+                    CallsFragment allCalls = mainFragment.getCallsFragment(MainFragment.TAB_ALL);
                     if (allCalls != null) {
                         allCalls.reload();
                     }
-                    CallsFragment outCalls = mainFragment.getCallsFragment(2);
+                    CallsFragment outCalls = mainFragment.getCallsFragment(MainFragment.TAB_OUTGOING);
                     if (outCalls != null) {
                         outCalls.reload();
                     }
                     break;
                 }
                 case FILTER_OUTGOING_CALL: {
-                    CallsFragment favCalls = mainFragment.getCallsFragment(3);
+                    CallsFragment favCalls = mainFragment.getCallsFragment(MainFragment.TAB_FAVORITE);
                     if (favCalls != null) {
                         favCalls.reload();
                     }
-                    CallsFragment inCalls = mainFragment.getCallsFragment(1);
+                    CallsFragment inCalls = mainFragment.getCallsFragment(MainFragment.TAB_INCOMING);
                     if (inCalls != null) {
                         inCalls.reload();
                     }
                     break;
                 }
                 case FILTER_FAVORITE_CALL: {
-                    CallsFragment allCalls = mainFragment.getCallsFragment(2);
-                    if (allCalls != null) {
-                        allCalls.reload();
+                    CallsFragment outCalls = mainFragment.getCallsFragment(MainFragment.TAB_OUTGOING);
+                    if (outCalls != null) {
+                        outCalls.reload();
                     }
                     break;
                 }

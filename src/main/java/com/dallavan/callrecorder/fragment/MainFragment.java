@@ -285,7 +285,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
      */
     public CallsFragment getCallsFragment(int position) {
         // Pages are found by the tag the pager adapter gives them.
-        Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:2131296649:" + position);
+        Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
         if (f instanceof CallsFragment) {
             return (CallsFragment) f;
         }

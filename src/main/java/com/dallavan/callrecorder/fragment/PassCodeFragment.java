@@ -224,10 +224,10 @@ public class PassCodeFragment extends BaseCallFragment {
         if (state == STATE_ENTER_PASSWORD){
             if (input.equals(savedPassword)){
                 if (ACTION_ENTER_PASSWORD.equals(action)){
-                    MainActivity.lockState = 18;
+                    MainActivity.lockState = MainActivity.INITIAL_STATE;
                     ((MainActivity) getActivity()).resetMainFragment();
                 } else if (ACTION_DISABLE_PASS.equals(action)){
-                    MainActivity.lockState = 19;
+                    MainActivity.lockState = MainActivity.UNLOCKED;
                     // Disabling clears both the lock flag and the stored code, each through its
                     // own editor.
                     preferences.edit().putBoolean("enable_app_lock",false).apply();
@@ -278,7 +278,7 @@ public class PassCodeFragment extends BaseCallFragment {
                                 listener.onPasswordSet();
                             }
                             ToastHelper.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
-                            MainActivity.lockState = 18;
+                            MainActivity.lockState = MainActivity.INITIAL_STATE;
                             preferences.edit().putString("password", retypeInput).apply();
                             preferences.edit().putBoolean("enable_app_lock",true).apply();
                             getActivity().getSupportFragmentManager().popBackStack();

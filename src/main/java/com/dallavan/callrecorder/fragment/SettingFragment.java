@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -231,9 +232,9 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
             autoDeleteSummary.setText(autoDeleteOptions[which]);
             preferences.edit().putInt("auto_delete_record", which).apply();
             if (which == 0) {
-                ToastHelper.show(getActivity(), getString(R.string.msg_cancel_auto_delete), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_cancel_auto_delete), Toast.LENGTH_SHORT);
             } else {
-                ToastHelper.show(getActivity(), getString(R.string.msg_auto_delete) + " " + autoDeleteOptions[which] + " " + getString(R.string.except_fav_file), 0);
+                ToastHelper.show(getActivity(), getString(R.string.msg_auto_delete) + " " + autoDeleteOptions[which] + " " + getString(R.string.except_fav_file), Toast.LENGTH_SHORT);
             }
             dialog.dismiss();
         });
@@ -294,7 +295,7 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
             builder.setSingleChoiceItems(langName, currentIndex, (dialog, which) -> {
                 preferences.edit().putString("language", langCodes[which]).apply();
                 // The saved code is only stored here. The toast asks for a restart to apply it.
-                ToastHelper.show(getActivity(), R.string.restart_to_apply_change, 0);
+                ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                 dialog.dismiss();
             }).setNegativeButton(R.string.dialog_btn_cancel, null);
             showDialog(builder);
@@ -312,7 +313,7 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             DebugLog.logErrorWithTag("NameNotFoundException", e.toString());
-            ToastHelper.show(getActivity(), R.string.msg_error_about, 0);
+            ToastHelper.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
         }
     }
 

@@ -91,8 +91,8 @@ public class SplashFragment extends Fragment {
 
     private void navigateIfReady() {
 
-        // Only lockState 18 or 19 allows navigation. Any other state returns with nothing changed.
-        if (MainActivity.lockState != 19 && MainActivity.lockState != 18) {
+        // Only lockState UNLOCKED or INITIAL_STATE allows navigation. Any other state returns with nothing changed.
+        if (MainActivity.lockState != MainActivity.UNLOCKED && MainActivity.lockState != MainActivity.INITIAL_STATE) {
             return;
         }
 
