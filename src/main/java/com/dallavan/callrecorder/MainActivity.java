@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity{
         // Both this method and onResume switch LOCK_REQUIRED to PASSWORD_SHOWN, so the passcode
         // screen is shown only once. Whichever runs first shows it.
         if (lockState == LOCK_REQUIRED) {
-            f.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String)null);
+            f.add(R.id.main_layout, PassCodeFragment.newInstance(PassCodeFragment.ACTION_ENTER_PASSWORD, null)).addToBackStack(null);
             passwordPending = true;
             lockState = PASSWORD_SHOWN;
         } else {
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity{
         // passwordPending is set to false because this path leaves the existing content under the
         // passcode screen.
         if ( lockState == LOCK_REQUIRED ) {
-            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null)).addToBackStack((String) null).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, PassCodeFragment.newInstance(PassCodeFragment.ACTION_ENTER_PASSWORD, null)).addToBackStack(null).commit();
             passwordPending = false;
             lockState = PASSWORD_SHOWN;
         }

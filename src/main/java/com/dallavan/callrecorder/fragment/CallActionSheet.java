@@ -181,7 +181,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         getActivity().getSupportFragmentManager().beginTransaction()
             .replace(R.id.main_layout,
                 CallHistoryFragment.newInstance(callRecord.getPhoneNumber(), callRecord.getPeopleName()))
-            .addToBackStack((String) null)
+            .addToBackStack(null)
             .commit();
         dismiss();
         break;

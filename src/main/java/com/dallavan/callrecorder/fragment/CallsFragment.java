@@ -586,7 +586,7 @@ public class CallsFragment extends BaseCallFragment
                 .getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.main_layout, cutterFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

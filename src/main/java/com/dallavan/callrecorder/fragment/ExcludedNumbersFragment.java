@@ -153,7 +153,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                 showAddNumberDialog();
             } else if (which == 1) {
                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                manager.beginTransaction().replace(R.id.main_layout, ContactSelectFragment.newInstance()).addToBackStack((String) null).commit();
+                manager.beginTransaction().replace(R.id.main_layout, ContactSelectFragment.newInstance()).addToBackStack(null).commit();
             }
             dialog.dismiss();
         });

@@ -184,7 +184,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
 
     private void initToolbar(View view) {
         toolbar = view.findViewById(R.id.toolbar);
-        toolbar.setTitle(com.karumi.dexter.R.string.app_name);
+        toolbar.setTitle(R.string.app_name);
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(this);
         formatMenuItem = toolbar.getMenu().findItem(R.id.action_format);
@@ -300,7 +300,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.nav_feedback:
-                String title = getString(com.karumi.dexter.R.string.app_name);
+                String title = getString(R.string.app_name);
                 AppUtils.sendFeedbackEmail(requireActivity(), title, "feedback@mail.example");
                 break;
 
@@ -343,7 +343,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
 
             case R.id.action_search:
                 FragmentManager manager = requireActivity().getSupportFragmentManager();
-                manager.beginTransaction().replace(R.id.main_layout, SearchFragment.newInstance()).addToBackStack((String) null).commit();
+                manager.beginTransaction().replace(R.id.main_layout, SearchFragment.newInstance()).addToBackStack(null).commit();
                 return true;
         }
         return false;
@@ -400,7 +400,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
                     R.anim.slide_right_enter,
                     R.anim.slide_right_exit);
         }
-        transaction.add(R.id.main_layout, fragment).addToBackStack((String) null).commit();
+        transaction.add(R.id.main_layout, fragment).addToBackStack(null).commit();
     }
 
     /**

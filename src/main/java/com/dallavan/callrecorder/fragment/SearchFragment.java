@@ -81,7 +81,7 @@ public class SearchFragment extends BaseCallFragment{
         });
         // The list starts with an empty filter string. filterCalls relies on callsFragment being
         // assigned here before any query text arrives.
-        callsFragment = CallsFragment.newInstance("filter_search_call", "");
+        callsFragment = CallsFragment.newInstance(CallsFragment.FILTER_SEARCH_CALL, "");
         getChildFragmentManager().beginTransaction().replace(R.id.content_layout, callsFragment).commit();
     }
 }

@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.media.callrecorder.auto.R;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +50,7 @@ public class SplashFragment extends Fragment {
     private void loadNativeAd() {
 
         AdLoader.Builder builder = new AdLoader.Builder(requireContext(), getString(R.string.admob_native_id));
-        builder.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) unifiedNativeAd -> {
+        builder.forUnifiedNativeAd(unifiedNativeAd -> {
             NativeAdHolder.getInstance().setAd(unifiedNativeAd);
             // Each delivered ad adds one. Navigation is re-checked after every ad.
             adLoadCount++;
