@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity{
             actionMode = startSupportActionMode(actionModeCallback);
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
-                ((MainFragment) fragment).setSelectionState(1);
+                ((MainFragment) fragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -278,7 +279,7 @@ public class MainActivity extends AppCompatActivity{
                     callsFragment.setNormalMode(true);
                     callsFragment.clearSelection();
                 }
-                mainFragment.setSelectionState(0);
+                mainFragment.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else if (fragment instanceof CallHistoryFragment) {
                 CallHistoryFragment callHistoryFragment = (CallHistoryFragment) fragment;
                 callHistoryFragment.setNormalMode(true);

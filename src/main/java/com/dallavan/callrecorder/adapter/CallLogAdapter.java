@@ -146,12 +146,12 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // If the photo fails to load for any reason, the placeholder is shown, tinted with
-                // the sort index used as a colour.
-                holder.profileImage.setColorFilter(record.getSortIndex());
+                // the record's colour.
+                holder.profileImage.setColorFilter(record.getColor());
                 holder.peopleIcon.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.profileImage.setColorFilter(record.getSortIndex());
+            holder.profileImage.setColorFilter(record.getColor());
             holder.peopleIcon.setVisibility(View.VISIBLE);
         }
 

@@ -360,7 +360,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         callRecord.setFilePath(cursor.getString(cursor.getColumnIndex(COLUMN_FILE_PATH)));
         callRecord.setFileDuration(cursor.getLong(cursor.getColumnIndex(COLUMN_FILE_DURATION)));
         callRecord.setCreateDay(cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DAY)));
-        callRecord.setSortIndex(colorKey);
+        callRecord.setColor(colorKey);
         return callRecord;
     }
 

@@ -309,7 +309,7 @@ public class CallsFragment extends BaseCallFragment
      * Puts MainActivity into selection mode with the current count. It has no effect under any
      * other activity.
      */
-    private void navigateMainTab(int selectedCount) {
+    private void showSelectionCount(int selectedCount) {
         if (!(getActivity() instanceof MainActivity)) return;
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.startSelectionMode();
@@ -340,12 +340,12 @@ public class CallsFragment extends BaseCallFragment
                                                                                    // new name is blank, and by the name otherwise.
                                                                                    if (TextUtils.isEmpty(
                                                                                            name)) {
-                                                                                       record.setSortIndex(
+                                                                                       record.setColor(
                                                                                                AppUtils.pickColorForKey(
                                                                                                        context,
                                                                                                        record.getPhoneNumber()));
                                                                                    } else {
-                                                                                       record.setSortIndex(
+                                                                                       record.setColor(
                                                                                                AppUtils.pickColorForKey(
                                                                                                        context,
                                                                                                        name));
@@ -480,7 +480,7 @@ public class CallsFragment extends BaseCallFragment
         recordAdapter.notifyDataSetChanged();
         if (isSelectAll) {
             recordAdapter.setSelectedRecords(records);
-            navigateMainTab(recordAdapter.getSelectedCount());
+            showSelectionCount(recordAdapter.getSelectedCount());
             return true;
         } else {
             recordAdapter.setSelectedRecords(new ArrayList<>());
@@ -621,7 +621,7 @@ public class CallsFragment extends BaseCallFragment
 
     @Override
     public void onSelectionToggle(int position) {
-        navigateMainTab(recordAdapter.getSelectedCount());
+        showSelectionCount(recordAdapter.getSelectedCount());
     }
 
     @Override
@@ -637,7 +637,7 @@ public class CallsFragment extends BaseCallFragment
         selectedIndex = position;
         CallRecord record = records.get(position);
         CallActionSheet sheet = CallActionSheet.newInstance(record.getId(),
-                record.getSortIndex(), this);
+                record.getColor(), this);
         sheet.show(requireActivity().getSupportFragmentManager(),
                 sheet.getTag());
     }
@@ -700,7 +700,7 @@ public class CallsFragment extends BaseCallFragment
 
     @Override
     public void onItemClick(int position) {
-        navigateMainTab(recordAdapter.getSelectedCount());
+        showSelectionCount(recordAdapter.getSelectedCount());
     }
 
     /**

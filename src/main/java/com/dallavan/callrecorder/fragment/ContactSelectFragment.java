@@ -81,18 +81,18 @@ public class ContactSelectFragment extends BaseCallFragment implements Toolbar.O
                         AppUtils.getContactPhotoPrefs(getActivity()).edit();
                 // excluded_numbers is one string of name fields, each followed by ';', for example
                 // "123;456;". Picks are appended, so a value already present is added again.
-                String allowNumbers = preferences.getString("excluded_numbers", "");
+                String excludedNumbers = preferences.getString("excluded_numbers", "");
                 for (Integer i: adapter.getSelectedPositions()) {
                     ContactEntry contact = contacts.get(i);
                     // Both preference files are keyed by the entry's name field, so picking the
                     // same entry again overwrites its earlier values.
                     contactPrefs.putString(contact.name, contact.displayName);
-                    photoPrefs.putString(contact.name, contact.nickname);
-                    allowNumbers += contacts.get(i).name + ";";
+                    photoPrefs.putString(contact.name, contact.photoUri);
+                    excludedNumbers += contacts.get(i).name + ";";
                 }
                 contactPrefs.apply();
                 photoPrefs.apply();
-                preferences.edit().putString("excluded_numbers", allowNumbers).apply();
+                preferences.edit().putString("excluded_numbers", excludedNumbers).apply();
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 ToastHelper.show(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);

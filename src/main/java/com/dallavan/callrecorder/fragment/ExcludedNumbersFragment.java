@@ -62,7 +62,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
     private void updateTitle() {
         if (adapter.getSelectedCount() == 0) {
             toolbar.setTitle(R.string.setting_excluded_numbers);
-            hideEmptyState();
+            hideSelectionMenu();
         } else if (adapter.getSelectedCount() > 0) {
             toolbar.setTitle(String.valueOf(adapter.getSelectedCount()));
             showSelectionMenu();
@@ -177,14 +177,14 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                     adapter.clearSelection();
                     adapter.notifyDataSetChanged();
                     toolbar.setTitle(R.string.setting_excluded_numbers);
-                    hideEmptyState();
+                    hideSelectionMenu();
                 })
                 .setNegativeButton(R.string.dialog_btn_cancel, null);
 
         showDialog(builder);
     }
 
-    private void hideEmptyState() {
+    private void hideSelectionMenu() {
         menu.setGroupVisible(R.id.menu_excluded_numbers, false);
         actionButton.show();
     }
@@ -203,7 +203,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             toolbar.setTitle(R.string.setting_excluded_numbers);
-            hideEmptyState();
+            hideSelectionMenu();
         } else {
             super.popBackStack();
         }
@@ -232,7 +232,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
                     toolbar.setTitle(String.valueOf(adapter.getSelectedCount()));
                 } else {
                     toolbar.setTitle(R.string.setting_excluded_numbers);
-                    hideEmptyState();
+                    hideSelectionMenu();
                 }
                 return true;
         }
@@ -254,7 +254,7 @@ public class ExcludedNumbersFragment extends BaseCallFragment implements Toolbar
         actionButton = view.findViewById(R.id.btn_action);
         actionButton.setOnClickListener(v -> showAddOptionsDialog());
         // Nothing is selected yet, so the selection menu group starts hidden.
-        hideEmptyState();
+        hideSelectionMenu();
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -292,7 +292,7 @@ public class MainFragment extends BaseCallFragment implements View.OnClickListen
         return null;
     }
 
-    public void setSelectionState(int lockMode) {
+    public void setDrawerLockMode(int lockMode) {
         drawerLayout.setDrawerLockMode(lockMode);
     }
 

@@ -336,9 +336,9 @@ public class SettingFragment extends BaseCallFragment implements View.OnClickLis
      * The flag only chooses the slide animations. The transaction is added to the back stack
      * either way. Using add keeps this fragment underneath, so popping returns here.
      */
-    private void pushFragment(@NonNull BaseCallFragment fragment, boolean addToBackStack) {
+    private void pushFragment(@NonNull BaseCallFragment fragment, boolean withAnimation) {
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        if (addToBackStack) {
+        if (withAnimation) {
             fragmentTransaction.setCustomAnimations(R.anim.slide_right_enter,
                     R.anim.slide_right_exit,
                     R.anim.slide_right_enter,

@@ -39,7 +39,7 @@ public class SplashFragment extends Fragment {
     private PreloadTask preloadTask;
     private InterstitialAd fullScreenAd;
     private boolean fullScreenAdLoaded = false;
-    private boolean splashTimeoutReached = false;
+    private boolean preloadFinished = false;
     private boolean isResumed = true;
     private int adLoadCount = 0;
 
@@ -82,7 +82,7 @@ public class SplashFragment extends Fragment {
      * full-screen ad side has already answered. Otherwise that listener triggers it later.
      */
     private void markSplashFinished() {
-        splashTimeoutReached = true;
+        preloadFinished = true;
         if (fullScreenAdLoaded) {
             navigateIfReady();
         }
@@ -95,7 +95,7 @@ public class SplashFragment extends Fragment {
             return;
         }
 
-        if (getActivity() != null && adLoadCount >= MAX_AD_ATTEMPTS && splashTimeoutReached && fullScreenAdLoaded) {
+        if (getActivity() != null && adLoadCount >= MAX_AD_ATTEMPTS && preloadFinished && fullScreenAdLoaded) {
             // commitAllowingStateLoss keeps a late callback from throwing if it arrives after the
             // activity's state has been saved.
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, MainFragment.newInstance()).commitAllowingStateLoss();
@@ -120,7 +120,7 @@ public class SplashFragment extends Fragment {
                 // Both callbacks set this flag. It therefore means the listener has answered, not
                 // that there is something to show.
                 fullScreenAdLoaded = true;
-                if (splashTimeoutReached) {
+                if (preloadFinished) {
                     navigateIfReady();
                 }
             }
@@ -130,7 +130,7 @@ public class SplashFragment extends Fragment {
                 super.onAdLoaded();
 
                 fullScreenAdLoaded = true;
-                if (splashTimeoutReached) {
+                if (preloadFinished) {
                     navigateIfReady();
                 }
             }

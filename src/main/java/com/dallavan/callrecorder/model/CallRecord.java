@@ -9,7 +9,7 @@ public class CallRecord {
 
     private int id;
 
-    private int sortIndex = -1;
+    private int color = -1;
     public boolean checked = false;
     private String peopleName;
     private String phoneNumber;
@@ -124,11 +124,11 @@ public class CallRecord {
         this.createDay = createDay;
     }
 
-    public int getSortIndex() {
-        return this.sortIndex;
+    public int getColor() {
+        return this.color;
     }
 
-    public void setSortIndex(int sortIndex) {
-        this.sortIndex = sortIndex;
+    public void setColor(int color) {
+        this.color = color;
     }
 }

@@ -6,7 +6,7 @@ public class ContactEntry implements Comparable<ContactEntry> {
     public int sortKey;
     public String name;
     public String displayName;
-    public String nickname;
+    public String photoUri;
     public boolean pinned = false;
 
     @Override
@@ -24,14 +24,14 @@ public class ContactEntry implements Comparable<ContactEntry> {
         this.sortKey = AppUtils.hashToBucket(this.name, 15);
     }
 
-    public ContactEntry(String name, String displayName, String nickname) {
+    public ContactEntry(String name, String displayName, String photoUri) {
         this.name = name;
         if (displayName == null) {
             this.displayName = name;
         } else {
             this.displayName = displayName;
         }
-        this.nickname = nickname;
+        this.photoUri = photoUri;
         this.sortKey = AppUtils.hashToBucket(this.name, 15);
     }
 }
