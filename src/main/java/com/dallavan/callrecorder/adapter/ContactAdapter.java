@@ -63,11 +63,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 holder.peopleIcon.setVisibility(View.GONE);
             } catch (IOException e) {
                 e.printStackTrace();
-                holder.profileImage.setColorFilter(AppUtils.getColorAt(context, entry.sortKey));
+                holder.profileImage.setColorFilter(AppUtils.getColorAt(context, entry.colorIndex));
                 holder.peopleIcon.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.profileImage.setColorFilter(AppUtils.getColorAt(context, entry.sortKey));
+            holder.profileImage.setColorFilter(AppUtils.getColorAt(context, entry.colorIndex));
             holder.peopleIcon.setVisibility(View.VISIBLE);
         }
 

@@ -3,7 +3,7 @@ package com.dallavan.callrecorder.model;
 import com.dallavan.callrecorder.core.AppUtils;
 
 public class ContactEntry implements Comparable<ContactEntry> {
-    public int sortKey;
+    public int colorIndex;
     public String name;
     public String displayName;
     public String photoUri;
@@ -21,7 +21,7 @@ public class ContactEntry implements Comparable<ContactEntry> {
         } else {
             this.displayName = displayName;
         }
-        this.sortKey = AppUtils.hashToBucket(this.name, 15);
+        this.colorIndex = AppUtils.hashToBucket(this.name, 15);
     }
 
     public ContactEntry(String name, String displayName, String photoUri) {
@@ -32,6 +32,6 @@ public class ContactEntry implements Comparable<ContactEntry> {
             this.displayName = displayName;
         }
         this.photoUri = photoUri;
-        this.sortKey = AppUtils.hashToBucket(this.name, 15);
+        this.colorIndex = AppUtils.hashToBucket(this.name, 15);
     }
 }
