@@ -90,7 +90,8 @@ public class SplashFragment extends Fragment {
 
     private void navigateIfReady() {
 
-        // Only lockState UNLOCKED or INITIAL_STATE allows navigation. Any other state returns with nothing changed.
+        // Only lockState UNLOCKED or INITIAL_STATE allows navigation. Any other state returns with
+        // nothing changed.
         if (MainActivity.lockState != MainActivity.UNLOCKED && MainActivity.lockState != MainActivity.INITIAL_STATE) {
             return;
         }
